@@ -71,9 +71,7 @@ public final class DeviceRun {
 
             boolean started = Device.pumpUntil(() -> {
                 show();
-                return AGMViewContainer.getInstance().getGameView() != null
-                        && AGMViewContainer.getInstance().getGameView().getParent() != null
-                        && AGMViewContainer.getInstance().getGameView().getWidth() > 0;
+                return isGameShown();
             }, 20000);
             if (started) {
                 Device.surfaceReady(WIDTH, HEIGHT);
@@ -92,13 +90,17 @@ public final class DeviceRun {
         private void play(long millis) {
             long end = System.currentTimeMillis() + millis;
             while (System.currentTimeMillis() < end) {
-                if (AGMViewContainer.getInstance().getGameView() != null
-                        && AGMViewContainer.getInstance().getGameView().getParent() != null) {
+                if (isGameShown()) {
                     Device.frames(1);
                 }
                 Device.pump(20);
                 show();
             }
+        }
+
+        private static boolean isGameShown() {
+            return AGMViewContainer.getInstance().getGameView() != null
+                    && AGMViewContainer.getInstance().getGameView().isAttachedToWindow();
         }
 
         /** Prints the screen when it has changed: content, dialog, toast, activity started. */

@@ -401,7 +401,9 @@ public class AGMController {
         }
 
         AGMNativeManager.nativePause();
-        AGMViewContainer.getInstance().getGameView();
+        if (AGMViewContainer.getInstance().getGameView() != null) {
+            AGMViewContainer.getInstance().getGameView().onPause();
+        }
             
         if (AGMGlobal.isGodModeForRedeemer) AGMFloatManager.getInstance().onPause();
         AGMDebugUtil.logPrint("[EglsLibController][onPause():END]");

@@ -112,6 +112,9 @@ public class AGMNativeManager {
         }
     }
     public static void nativeReload(int width, int height){
+        if(mIsLibLoaded){
+            DemoRenderer.nativeReload(width,height);
+        }
     }
     public static void nativeResize(int width, int height){
         if(mIsLibLoaded){

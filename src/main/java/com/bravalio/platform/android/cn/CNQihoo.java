@@ -309,6 +309,7 @@ public class CNQihoo extends CNChannel {
 							 * 返回码：which=2 退出游戏　
 							 **/
 							onDestroy();
+							Constant.activity.finish();
 							break;
 						// Any other "which" value, including a missing one (0 is "continue"), is
 						// ignored.
