@@ -258,12 +258,14 @@ public class DemoGLSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 	public static native void nativeSetString(String key, String value);
 
 	/**
-	 * Values are held in a static map until uploadNativeString. A repeated key replaces the older
-	 * value.
+	 * Values are held in a static map for uploadNativeString, which sends them once the engine is
+	 * loaded; a value set after that (battery, network) goes to the engine at once too. A repeated
+	 * key replaces the older value.
 	 */
 	public static void setNativeString(String key, String value)
 	{
 		setings.put(key, value);
+		AGMNativeManager.nativeSetString(key, value);
 	}
 	public static void uploadNativeString()
 	{

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.cn.CNGameActivity;
 import com.norlavex.host.Device;
 import com.norlavex.lib.DemoGLSurfaceView;
 import com.norlavex.manager.components.AGMViewContainer;
+import com.norlavex.manager.natives.AGMNativeManager;
 import com.norlavex.manager.utils.AGMFileUtil;
 
 import java.io.File;
@@ -66,6 +68,7 @@ public abstract class GameTestBase {
             {"com.norlavex.manager.utils.AGMDebugUtil", "isStoreLogOpen", "isPrintLogOpen"},
             {"com.bravalio.platform.android.Constant", "CURRENT_USER", "activity"},
             {"com.qihoo.gamecenter.sdk.matrix.Matrix", "paid"},
+            {"com.norlavex.lib.DemoRenderer", "IS_OPEN_ROCKER", "rockerCurrentX", "rockerCurrentY"},
     };
 
     @Before
@@ -83,9 +86,22 @@ public abstract class GameTestBase {
         setStatic("com.norlavex.manager.components.AGMResManager", "gIsNeedResCheck", true);
         setStatic("com.norlavex.lib.DemoGLSurfaceView", "setings", new HashMap<String, String>());
         Constant.purchaseExtra = "";
-        for (String variable : new String[] {"AGM_ENGINE_LOG", "AGM_ENGINE_MESSAGES", "AGM_ENGINE_INPUT"}) {
-            Files.write(Device.engineFile(variable).toPath(), new byte[0]);
+        // A loaded engine reads its files on from where it stopped: let it use up what an earlier
+        // test left; a new one starts at their beginning, so they start empty.
+        Field loaded = AGMNativeManager.class.getDeclaredField("mIsLibLoaded");
+        loaded.setAccessible(true);
+        if (loaded.getBoolean(null)) {
+            while (AGMNativeManager.nativeGetInputState() != 0) {
+                // skip
+            }
+            while (AGMNativeManager.nativeGetMessage() != null) {
+                // skip
+            }
+        } else {
+            Files.write(Device.engineFile("AGM_ENGINE_MESSAGES").toPath(), new byte[0]);
+            Files.write(Device.engineFile("AGM_ENGINE_INPUT").toPath(), new byte[0]);
         }
+        clearEngineLog();
     }
 
     protected static void setStatic(String className, String name, Object value) throws Exception {
@@ -96,9 +112,15 @@ public abstract class GameTestBase {
 
     /** Storage mounted with room, permission granted: the Activity starts and shows the game view. */
     protected CNGameActivity startGame() {
+        return startGame(null);
+    }
+
+    /** As startGame(), launched with the given intent (null: the launcher's). */
+    protected CNGameActivity startGame(Intent intent) {
         Device.mountStorage(1024);
         Device.grantStorage();
-        launch();
+        controller = Robolectric.buildActivity(CNGameActivity.class, intent).setup();
+        activity = controller.get();
         assertTrue("the game view is shown", Device.pumpUntil(this::isGameShown, 20000));
         Device.surfaceReady(WIDTH, HEIGHT);
         return activity;
@@ -144,6 +166,15 @@ public abstract class GameTestBase {
             fail("the engine got no " + prefix + "; it got " + engineLog());
         }
         return found[0];
+    }
+
+    /** Forgets what the engine printed so far. */
+    protected static void clearEngineLog() {
+        try {
+            Files.write(Device.engineFile("AGM_ENGINE_LOG").toPath(), new byte[0]);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected static String engineLine(String prefix) {
