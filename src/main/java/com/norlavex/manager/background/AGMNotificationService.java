@@ -170,6 +170,7 @@ public class AGMNotificationService extends Service
 				// normal notification: no extra style
 				}else if(msgData.msgType == AGMNotifyMsgData.NotifyType_bigImage){
 					String imageUrl =msgData.bigImageUrl;
+					final int notifyId = mCurrNotificationId;
 					AGMImageDownloadTask.ImageLoadedCallback callback=new AGMImageDownloadTask.ImageLoadedCallback() {
 
 						@Override
@@ -177,7 +178,7 @@ public class AGMNotificationService extends Service
 							AGMDebugUtil.logPrint("==============imageurl:"+imageUrl);
 							AGMDebugUtil.logPrint("==============url:"+url);
 							if(imageUrl!=null && imageUrl.equals(url)){
-								showBigPicNotification(bitMap,builder);
+								showBigPicNotification(bitMap,builder,notifyId);
 							}
 							}   
 						};
@@ -213,7 +214,7 @@ public class AGMNotificationService extends Service
 				
 	}
 	
-	protected void showBigPicNotification(Bitmap bitmap,Notification.Builder builder) {
+	protected void showBigPicNotification(Bitmap bitmap,Notification.Builder builder,int notifyId) {
 		Notification.BigPictureStyle bigPicStyle = new Notification.BigPictureStyle();
 		bigPicStyle.bigPicture(bitmap);
 		
@@ -233,7 +234,7 @@ public class AGMNotificationService extends Service
 				
 				mNotification.defaults |= Notification.DEFAULT_SOUND;
 				
-				mManager.notify(mCurrNotificationId, mNotification);
+				mManager.notify(notifyId, mNotification);
 	}
 	/**
 	 *store a fixed test message in message.txt
