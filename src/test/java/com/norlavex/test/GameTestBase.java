@@ -36,7 +36,8 @@ import org.robolectric.annotation.Config;
  * Starts the game as the device would and talks to the engine stand-in through its files
  * (AGM_ENGINE_LOG, AGM_ENGINE_MESSAGES, AGM_ENGINE_INPUT). Robolectric keeps the app's static state
  * between tests of one sandbox, so the process-wide singletons are reset before each test, as a new
- * process would have them. The engine library stays loaded in the sandbox, as a loaded library does.
+ * process would have them. The engine library stays loaded in the sandbox, as a loaded library does:
+ * loading a second copy would split the engine's state between copies.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
@@ -50,7 +51,7 @@ public abstract class GameTestBase {
     private static final String[][] PROCESS_STATE = {
             {"com.norlavex.manager.components.AGMController", "instance", "agmSetting"},
             {"com.norlavex.manager.components.AGMViewContainer", "instance"},
-            {"com.norlavex.manager.components.AGMResManager", "instance", "mIsSoLibLoaded"},
+            {"com.norlavex.manager.components.AGMResManager", "instance"},
             {"com.norlavex.manager.components.AGMAdministrator", "gameActivity", "gamePackageName",
                     "gameApplicationInfo", "gameAppName", "isRefuseOpen", "isNeedCheckPermission",
                     "onRuntimePermissionCheckCallback", "gameInitData", "gameResumeData"},

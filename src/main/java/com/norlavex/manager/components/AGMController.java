@@ -571,7 +571,7 @@ public class AGMController {
                 } else if (type.equals("post")) {
 
                     URI uri = URI.create(url);
-                    url = uri.getScheme() + "://" + uri.getHost() + uri.getPath();
+                    url = uri.getScheme() + "://" + uri.getRawAuthority() + uri.getPath();
                     String queryString = uri.getQuery();
                     AGMDebugUtil.logPrint("httpsGetData():post url = " + url);
                     AGMDebugUtil.logPrint("httpsGetData():post queryString = " + queryString);
