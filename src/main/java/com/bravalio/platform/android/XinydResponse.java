@@ -14,8 +14,4 @@ public class XinydResponse {
 		this.message = message;
 		this.data = data;
 	}
-
-	public int getCode() {
-		return code;
-	}
 }

@@ -20,7 +20,7 @@ import java.util.Locale;
  * Device facts handed to the engine as native strings, and the system share.
  */
 public class AGMSystem {
-    public static final int SHARE_TYPE_TEXT = 0;
+    /** Share types: 0 text, 1 image. */
     public static final int SHARE_TYPE_IMAGE = 1;
 
     /** The current locale as "language_COUNTRY", e.g. "zh_CN". */

@@ -19,11 +19,9 @@ import java.io.IOException;
  * Writes a game image with text on it (message 2005), e.g. a share picture with the player's name.
  */
 public class AGMDrawUtil {
-    /** operationType: the format written. */
-    public static final int OPERATION_PNG = 0;
+    /** operationType: the format written, 1 JPEG, otherwise PNG. */
     public static final int OPERATION_JPEG = 1;
-    /** intentionType: what follows the write. */
-    public static final int INTENTION_SAVE = 0;
+    /** intentionType: what follows the write, 1 the system share, otherwise nothing. */
     public static final int INTENTION_SHARE = 1;
 
     /**
