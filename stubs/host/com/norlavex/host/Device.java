@@ -11,6 +11,8 @@ import com.norlavex.lib.DemoRenderer;
 import com.norlavex.manager.components.AGMViewContainer;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
@@ -95,6 +97,21 @@ public final class Device {
         for (int i = 0; i < count; i++) {
             renderer().onDrawFrame(GL);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The game view is on the screen: its layout is the Activity's content. */
+    public static boolean isGameShown() {
+        DemoGLSurfaceView view = AGMViewContainer.getInstance().getGameView();
+        return view != null && view.isAttachedToWindow();
+    }
+
+    /** Appends a line to the engine stand-in's file that variable names (AGM_ENGINE_MESSAGES, AGM_ENGINE_INPUT). */
+    public static void feedEngine(String variable, String line) {
+        try (FileWriter writer = new FileWriter(engineFile(variable), true)) {
+            writer.write(line + "\n");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -12,10 +12,8 @@ import android.widget.Button;
 
 import com.bravalio.platform.android.cn.CNGameActivity;
 import com.bravalio.stub.PlatformServer;
-import com.norlavex.manager.components.AGMViewContainer;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -71,14 +69,16 @@ public final class DeviceRun {
 
             boolean started = Device.pumpUntil(() -> {
                 show();
-                return isGameShown();
+                return Device.isGameShown();
             }, 20000);
             if (started) {
                 Device.surfaceReady(WIDTH, HEIGHT);
                 show();
                 for (String line : readLines(System.getProperty("run.messages", ""))) {
                     boolean isInput = line.startsWith("input ");
-                    append(isInput ? input : messages, isInput ? line.substring(6) : line);
+                    String feed = isInput ? line.substring(6) : line;
+                    System.out.println("[run] to engine: " + feed);
+                    Device.feedEngine(isInput ? "AGM_ENGINE_INPUT" : "AGM_ENGINE_MESSAGES", feed);
                     play(500);
                 }
             }
@@ -90,17 +90,12 @@ public final class DeviceRun {
         private void play(long millis) {
             long end = System.currentTimeMillis() + millis;
             while (System.currentTimeMillis() < end) {
-                if (isGameShown()) {
+                if (Device.isGameShown()) {
                     Device.frames(1);
                 }
                 Device.pump(20);
                 show();
             }
-        }
-
-        private static boolean isGameShown() {
-            return AGMViewContainer.getInstance().getGameView() != null
-                    && AGMViewContainer.getInstance().getGameView().isAttachedToWindow();
         }
 
         /** Prints the screen when it has changed: content, dialog, toast, activity started. */
@@ -155,13 +150,6 @@ public final class DeviceRun {
                 return Collections.emptyList();
             }
             return Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8);
-        }
-
-        private static void append(File file, String line) throws IOException {
-            System.out.println("[run] to engine: " + line);
-            try (FileWriter writer = new FileWriter(file, true)) {
-                writer.write(line + "\n");
-            }
         }
     }
 }

@@ -9,13 +9,10 @@ import android.content.Intent;
 import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.cn.CNGameActivity;
 import com.norlavex.host.Device;
-import com.norlavex.lib.DemoGLSurfaceView;
-import com.norlavex.manager.components.AGMViewContainer;
 import com.norlavex.manager.natives.AGMNativeManager;
 import com.norlavex.manager.utils.AGMFileUtil;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -122,7 +119,7 @@ public abstract class GameTestBase {
         Device.grantStorage();
         controller = Robolectric.buildActivity(CNGameActivity.class, intent).setup();
         activity = controller.get();
-        assertTrue("the game view is shown", Device.pumpUntil(this::isGameShown, 20000));
+        assertTrue("the game view is shown", Device.pumpUntil(Device::isGameShown, 20000));
         Device.surfaceReady(WIDTH, HEIGHT);
         return activity;
     }
@@ -133,10 +130,6 @@ public abstract class GameTestBase {
         return activity;
     }
 
-    protected boolean isGameShown() {
-        DemoGLSurfaceView view = AGMViewContainer.getInstance().getGameView();
-        return view != null && view.isAttachedToWindow();
-    }
 
     /** A string resource of the app, by name. */
     protected static String string(String name) {
@@ -151,12 +144,12 @@ public abstract class GameTestBase {
 
     /** The engine's next message, as if the game had sent it. */
     protected static void sendToEngine(String message) {
-        append("AGM_ENGINE_MESSAGES", message);
+        Device.feedEngine("AGM_ENGINE_MESSAGES", message);
     }
 
     /** The engine's next input state line, e.g. "1 text". */
     protected static void engineInput(String line) {
-        append("AGM_ENGINE_INPUT", line);
+        Device.feedEngine("AGM_ENGINE_INPUT", line);
     }
 
     /** The first line the engine printed that starts with prefix (after "[engine] "), waiting for it. */
@@ -195,11 +188,4 @@ public abstract class GameTestBase {
         }
     }
 
-    private static void append(String variable, String line) {
-        try (FileWriter writer = new FileWriter(Device.engineFile(variable), true)) {
-            writer.write(line + "\n");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -74,7 +74,7 @@ public class CNGameActivityTest extends GameTestBase {
         launch();
         AlertDialog dialog = assertDialog("egls_agm_talk_resreinit", "");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Device.pumpUntil(this::isGameShown, 20000));
+        assertTrue(Device.pumpUntil(Device::isGameShown, 20000));
         assertTrue(new File(res, "fonts/font.prop").isFile());
     }
 
@@ -86,7 +86,7 @@ public class CNGameActivityTest extends GameTestBase {
         Device.grantStorage();
         activity.onRequestPermissionsResult(1001, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        assertTrue(Device.pumpUntil(this::isGameShown, 20000));
+        assertTrue(Device.pumpUntil(Device::isGameShown, 20000));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class CNGameActivityTest extends GameTestBase {
 
         Device.grantStorage();
         controller.pause().resume();
-        assertTrue(Device.pumpUntil(this::isGameShown, 20000));
+        assertTrue(Device.pumpUntil(Device::isGameShown, 20000));
         assertTrue(!dialog.isShowing());
     }
 
