@@ -1,11 +1,13 @@
 // Stand-in for the publisher's platform server (login, payment orders at /platform) and the game's
-// push server (/push/service/client/queryAll): those servers are not rebuilt here. It listens on
-// 127.0.0.1 only; tests and the run start it on the port the shipped settings name.
+// push server (/push/service/client/queryAll, over HTTPS): those servers are not rebuilt here. It
+// listens on 127.0.0.1 only; tests and the run start it on the port the shipped settings name.
 package com.bravalio.stub;
 
 import com.bravalio.platform.android.XinydMid;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -25,13 +28,16 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One HTTP server shared by tests and the run. Platform calls are form posts told apart by their
- * "mid" (XinydMid); push queries are JSON posts answered with the messages given to addPushMessage.
+ * The servers shared by tests and the run. Platform calls are form posts told apart by their "mid"
+ * (XinydMid); push queries are JSON posts answered with the messages given to addPushMessage.
  */
 public class PlatformServer {
 
@@ -41,6 +47,7 @@ public class PlatformServer {
 		"pay_amount", "game_data", "extra_data"};
 
 	private static HttpServer server;
+	private static HttpsServer pushServer;
 	private static final List<String> pushMessages = Collections.synchronizedList(new ArrayList<String>());
 	private static final Map<String, Map<String, String>> received = new ConcurrentHashMap<String, Map<String, String>>();
 	private static final AtomicLong orderSeq = new AtomicLong();
@@ -52,15 +59,40 @@ public class PlatformServer {
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/platform", PlatformServer::platform);
-		server.createContext(PUSH_PATH, PlatformServer::push);
 		server.start();
 	}
 
-	/** Stops the server and forgets push messages and received requests. */
+	/**
+	 * Starts the push server on 127.0.0.1:port over HTTPS, with the key and certificate of
+	 * https/server.p12 (for "localhost"); does nothing when already started.
+	 */
+	public static synchronized void startPush(int port) throws Exception {
+		if (pushServer != null) {
+			return;
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = PlatformServer.class.getResourceAsStream("/https/server.p12")) {
+			keys.load(in, "agmtest".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "agmtest".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		pushServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		pushServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+		pushServer.createContext(PUSH_PATH, PlatformServer::push);
+		pushServer.start();
+	}
+
+	/** Stops the servers and forgets push messages and received requests. */
 	public static synchronized void stop() {
 		if (server != null) {
 			server.stop(0);
 			server = null;
+		}
+		if (pushServer != null) {
+			pushServer.stop(0);
+			pushServer = null;
 		}
 		pushMessages.clear();
 		received.clear();

@@ -140,7 +140,8 @@ public class AGMNotificationService extends Service
 			        .setAutoCancel(true)
 			        .setContentTitle(title)
 			        .setContentText(contentStr);
-					mNotification = builder.build();
+					// build() exists from Android 4.1; before, the Builder names it getNotification().
+					mNotification = builder.getNotification();
 					mNotification.defaults |= Notification.DEFAULT_SOUND;
 					mManager.notify(mCurrNotificationId, mNotification);
 			}
@@ -154,7 +155,7 @@ public class AGMNotificationService extends Service
 				        .setAutoCancel(true)
 				        .setContentTitle(title)
 				        .setContentText(contentStr);
-				mNotification = builder.build();
+				mNotification = builder.getNotification();
 				mNotification.defaults |= Notification.DEFAULT_SOUND;
 				mManager.notify(mCurrNotificationId, mNotification);
 				
@@ -344,11 +345,12 @@ public class AGMNotificationService extends Service
 			}
 		}
 		
-		String passportURL = "http://"+notifyUrlStr+"/push/service/client/queryAll"; 
+		String passportURL = "https://"+notifyUrlStr+"/push/service/client/queryAll"; 
 		
+		HttpURLConnection connection = null;
 		try { 
 	        URL my_url = new URL(passportURL); 
-	        HttpURLConnection connection =(HttpURLConnection) my_url.openConnection(); 
+	        connection =(HttpURLConnection) my_url.openConnection(); 
 	        connection.setDoOutput(true); 
 	        connection.setDoInput(true); 
 	        connection.setRequestMethod("POST"); 
@@ -379,6 +381,9 @@ public class AGMNotificationService extends Service
 	        connection.disconnect();
 	    } catch (Exception e) {
 	        e.printStackTrace(); 
+	        if (connection != null) {
+	        	connection.disconnect();
+	        }
 	    } 
 
 		return resultStr;

@@ -22,8 +22,11 @@ import java.util.List;
 public class AGMWatcherService extends Service {
     private static String currentLog = "";
     private static String lastLog = "";
-    private static boolean isGetLogThreadRunning = false;
-    public static boolean isStartClean = false;
+    private static volatile boolean isGetLogThreadRunning = false;
+    // The newest log kept and sent (characters), so a broadcast stays well under the binder's
+    // transaction limit.
+    private static final int MAX_LOG_LENGTH = 64 * 1024;
+    public static volatile boolean isStartClean = false;
     private AGMLog agmLog = null;
 
     @Override
@@ -62,6 +65,7 @@ public class AGMWatcherService extends Service {
             } else {
                 isGetLogThreadRunning = false;
                 Intent dataIntent = new Intent("com.norlavex.watcher.log");
+                dataIntent.setPackage(getPackageName());
                 dataIntent.putExtra("status", -1);
                 sendBroadcast(dataIntent);
             }
@@ -89,20 +93,20 @@ public class AGMWatcherService extends Service {
 
     /**
      * Reads the log output line by line and sends the accumulated HTML to listeners. It runs until
-     * the stream ends or an exception is thrown, then always destroys the process and closes the
-     * reader.
+     * the stream ends or an exception is thrown, then always lets a later start launch a new reader,
+     * destroys the process and closes the reader.
      */
     private class LogRunnable implements Runnable {
         private String mPid;
-        private String mCmd = null;
+        private String[] mCmd = null;
         private Process mProcess;
         private BufferedReader mReader;
 
         public LogRunnable(String pid) {
             mPid = pid;
-            // The pid is wrapped in parentheses so the filter targets the pid field rather than
-            // any number in the message.
-            mCmd = "logcat *:v | grep \"(" + mPid + ")\"";
+            // Runtime.exec runs no shell, so logcat gets its arguments as a list; lines of other
+            // processes are skipped by the pid check in run().
+            mCmd = new String[] {"logcat", "*:v"};
         }
 
         public void run() {
@@ -117,6 +121,7 @@ public class AGMWatcherService extends Service {
                     if (isStartClean) {
                         lastLog = "";
                         Intent dataIntent = new Intent("com.norlavex.watcher.log");
+                        dataIntent.setPackage(getPackageName());
                         dataIntent.putExtra("status", 0);
                         dataIntent.putExtra("currentLog", lastLog);
                         sendBroadcast(dataIntent);
@@ -127,23 +132,27 @@ public class AGMWatcherService extends Service {
                         // The one AGMLog instance is overwritten for every line, so its fields
                         // only describe the most recent line.
                         makeLog(line, agmLog);
-                        if (agmLog.getLogType().equals("D")) {
+                        if ("D".equals(agmLog.getLogType())) {
                             currentLog = "<font color='#0066cc'>" + agmLog.getLogContent() + "</font>" + "<br>";
-                        } else if (agmLog.getLogType().equals("E")) {
+                        } else if ("E".equals(agmLog.getLogType())) {
                             currentLog = "<font color='#ff0000'>" + agmLog.getLogContent() + "</font>" + "<br>";
-                        } else if (agmLog.getLogType().equals("V")) {
+                        } else if ("V".equals(agmLog.getLogType())) {
                             currentLog = "<font color='#696969'>" + agmLog.getLogContent() + "</font>" + "<br>";
-                        } else if (agmLog.getLogType().equals("I")) {
+                        } else if ("I".equals(agmLog.getLogType())) {
                             currentLog = "<font color='#009900'>" + agmLog.getLogContent() + "</font>" + "<br>";
-                        } else if (agmLog.getLogType().equals("W")) {
+                        } else if ("W".equals(agmLog.getLogType())) {
                             currentLog = "<font color='#ff9900'>" + agmLog.getLogContent() + "</font>" + "<br>";
                         } else {
                             currentLog = "<font color='#009900'>" + agmLog.getLogContent() + "</font>" + "<br>";
                         }
-                        // lastLog is never trimmed. Every broadcast carries the whole history
-                        // since the last clear, not just the new line.
+                        // Every broadcast carries the history since the last clear, not just the
+                        // new line; past MAX_LOG_LENGTH its oldest lines are dropped.
                         lastLog += currentLog;
+                        if (lastLog.length() > MAX_LOG_LENGTH) {
+                            lastLog = lastLog.substring(lastLog.indexOf("<br>", lastLog.length() - MAX_LOG_LENGTH) + 4);
+                        }
                         Intent dataIntent = new Intent("com.norlavex.watcher.log");
+                        dataIntent.setPackage(getPackageName());
                         dataIntent.putExtra("status", 0);
                         dataIntent.putExtra("currentLog", lastLog);
                         sendBroadcast(dataIntent);
@@ -152,6 +161,7 @@ public class AGMWatcherService extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                isGetLogThreadRunning = false;
                 if (mProcess != null) {
                     mProcess.destroy();
                     mProcess = null;

@@ -52,8 +52,9 @@ public class AGMHttpsUtil {
 		AGMDebugUtil.logPrint("httpsGetByteArray():start");
 		byte[] result = null;
 		int code = 0;
+		DefaultHttpClient httpClient = null;
 		try {
-			DefaultHttpClient httpClient = initPublicVerifySSLWithHttpClient(timeOut);
+			httpClient = initPublicVerifySSLWithHttpClient(timeOut);
 			HttpGet httpget = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httpget);
 			code = response.getStatusLine().getStatusCode();
@@ -94,6 +95,10 @@ public class AGMHttpsUtil {
 			}
 			result = bos.toByteArray();
 			AGMDebugUtil.logErrorPrint("httpsGetByteArray():code = " + code);
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		return result;
@@ -114,8 +119,9 @@ public class AGMHttpsUtil {
 		AGMDebugUtil.logPrint("httpsGetByteArray():start");
 		byte[] result = null;
 		int code = 0;
+		DefaultHttpClient httpClient = null;
 		try {
-			DefaultHttpClient httpClient = initSSLCertainWithHttpClient(context, timeOut);
+			httpClient = initSSLCertainWithHttpClient(context, timeOut);
 			HttpGet httpget = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httpget);
 			code = response.getStatusLine().getStatusCode();
@@ -150,6 +156,10 @@ public class AGMHttpsUtil {
 			}
 			result = bos.toByteArray();
 			AGMDebugUtil.logErrorPrint("httpsGetByteArray():code = " + code);
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		return result;
@@ -177,8 +187,9 @@ public class AGMHttpsUtil {
 			AGMDebugUtil.logErrorPrint("httpsPostByteArray():params is null !");
 			return null;
 		}
+		DefaultHttpClient httpClient = null;
 		try {
-			DefaultHttpClient httpClient = initPublicVerifySSLWithHttpClient(timeOut);
+			httpClient = initPublicVerifySSLWithHttpClient(timeOut);
 
 			HttpPost httppost = new HttpPost(url);
 			// Form fields are URL-encoded as UTF-8.
@@ -218,6 +229,10 @@ public class AGMHttpsUtil {
 			}
 			result = bos.toByteArray();
 			AGMDebugUtil.logErrorPrint("httpsPostByteArray():code = " + code);
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		return result;
@@ -243,8 +258,9 @@ public class AGMHttpsUtil {
 			AGMDebugUtil.logErrorPrint("httpsPostByteArray():params is null !");
 			return null;
 		}
+		DefaultHttpClient httpClient = null;
 		try {
-			DefaultHttpClient httpClient = initSSLCertainWithHttpClient(context, timeOut);
+			httpClient = initSSLCertainWithHttpClient(context, timeOut);
 
 			HttpPost httppost = new HttpPost(url);
 			httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -283,6 +299,10 @@ public class AGMHttpsUtil {
 			}
 			result = bos.toByteArray();
 			AGMDebugUtil.logErrorPrint("httpsPostByteArray():code = " + code);
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		return result;
@@ -309,7 +329,7 @@ public class AGMHttpsUtil {
 			registry.register(new Scheme("https", AGMPublicVerifySSLSocketFactory.getDefault(
 					trust), 443));
 			// Each call builds a new client and connection manager, so no connections are pooled
-			// between requests.
+			// between requests; the caller shuts the manager down after its request.
 			ClientConnectionManager ccm = new ThreadSafeClientConnManager(
 					params, registry);
 			ret = new DefaultHttpClient(ccm, params);

@@ -84,6 +84,9 @@ public class AGMWatcherView implements View.OnClickListener {
 		if(viewId == ibWatcherCloseId) {
 			// 隐藏日志悬浮窗
 			windowManager.removeViewImmediate(menuLinearLayout);
+			if(receiver != null && mContext != null) {
+				mContext.unregisterReceiver(receiver);
+			}
 			isOpenMenu = false;
 		} else if(viewId == ibWatcherCleanId) {
 			AGMWatcherService.isStartClean = true;
@@ -120,7 +123,10 @@ public class AGMWatcherView implements View.OnClickListener {
 		// 日志内容布局参数
 		if(watcherLayoutParams == null) {
 			watcherLayoutParams = new LayoutParams();
-			if (Build.VERSION.SDK_INT >= 21) {
+			// From Android 8.0 an app's floating windows must be application overlays.
+			if (Build.VERSION.SDK_INT >= 26) {
+				setType(watcherLayoutParams, LayoutParams.TYPE_APPLICATION_OVERLAY);
+			} else if (Build.VERSION.SDK_INT >= 21) {
 				setType(watcherLayoutParams, LayoutParams.TYPE_SYSTEM_ALERT);
 	        } else if (Build.VERSION.SDK_INT >= 19) {
 	        	setType(watcherLayoutParams, LayoutParams.TYPE_SYSTEM_ALERT);
@@ -147,7 +153,10 @@ public class AGMWatcherView implements View.OnClickListener {
 		if(iconLayoutParams == null) {
 			iconLayoutParams = new LayoutParams();
 			
-			if (Build.VERSION.SDK_INT >= 21) {
+			// From Android 8.0 an app's floating windows must be application overlays.
+			if (Build.VERSION.SDK_INT >= 26) {
+				setType(iconLayoutParams, LayoutParams.TYPE_APPLICATION_OVERLAY);
+			} else if (Build.VERSION.SDK_INT >= 21) {
 				setType(iconLayoutParams, LayoutParams.TYPE_SYSTEM_ALERT);
 	        } else if (Build.VERSION.SDK_INT >= 19) {
 	        	setType(iconLayoutParams, LayoutParams.TYPE_SYSTEM_ALERT);
@@ -372,6 +381,9 @@ public class AGMWatcherView implements View.OnClickListener {
 			windowManager.removeViewImmediate(iconLinearLayout);
 			if(isOpenMenu) {
 				windowManager.removeViewImmediate(menuLinearLayout);
+				if(receiver != null && mContext != null) {
+					mContext.unregisterReceiver(receiver);
+				}
 			}
 			isShow = false;
 		}
@@ -470,14 +482,19 @@ public class AGMWatcherView implements View.OnClickListener {
 		params.alpha = alpha;
 	}
 	
-	private void autoScroll(ScrollView scrollView, View childView) {
+	private void autoScroll(final ScrollView scrollView, final View childView) {
 		if(scrollView != null && childView != null) {
 			// 进行ScrollView的自动滚动到底部操作
-			int offSet = childView.getMeasuredHeight() - scrollView.getMeasuredHeight();
-			if(offSet < 0) {
-				offSet = 0;
-			}
-			scrollView.scrollTo(0, offSet);
+			// Posted, so that the heights are those of the layout that holds the new text.
+			scrollView.post(new Runnable() {
+				public void run() {
+					int offSet = childView.getMeasuredHeight() - scrollView.getMeasuredHeight();
+					if(offSet < 0) {
+						offSet = 0;
+					}
+					scrollView.scrollTo(0, offSet);
+				}
+			});
 		}
 	}
 }

@@ -12,12 +12,16 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.norlavex.host.Device;
 import com.norlavex.manager.bean.AGMLog;
+import com.norlavex.manager.components.AGMFloatManager;
 import com.norlavex.manager.components.AGMGlobal;
 import com.norlavex.manager.utils.AGMDebugUtil;
 import com.norlavex.test.GameTestBase;
@@ -31,7 +35,9 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** God mode from EGLS/egls.prop, the other log switches, the floating log window and the payment log. */
@@ -52,10 +58,12 @@ public class GodModeTest extends GameTestBase {
         Robolectric.buildService(AGMWatcherService.class).create();
         View icon = windowView("floatview_main_imageview_icon");
         assertNotNull("the floating icon is shown", icon);
-        touch(icon, MotionEvent.ACTION_DOWN);
-        touch(icon, MotionEvent.ACTION_UP);
-        TextView text = (TextView) windowView("tv_watcher_content");
-        assertNotNull("a tap on the icon opens the log window", text);
+        assertEquals("Android 8+ takes only overlays", WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) icon.getRootView().getLayoutParams()).type);
+        TextView text = openLogWindow(icon);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) text.getRootView().getLayoutParams()).type);
+        assertEquals(1, logReceivers());
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.norlavex.watcher.log")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
@@ -69,6 +77,36 @@ public class GodModeTest extends GameTestBase {
         windowView("ib_watcher_close").performClick();
         assertNull("close removes the log window", windowView("tv_watcher_content"));
         assertNotNull(windowView("floatview_main_imageview_icon"));
+        assertEquals("close stops listening", 0, logReceivers());
+
+        openLogWindow(icon);
+        assertEquals(1, logReceivers());
+        AGMFloatManager.getInstance().onPause();
+        assertNull("a pause hides the icon and the window", windowView("tv_watcher_content"));
+        assertEquals("and stops listening", 0, logReceivers());
+    }
+
+    @Test
+    public void theLogReaderShowsThisProcesssLinesColouredAndSendsThemToThisAppAlone() throws Exception {
+        write(new File(Environment.getExternalStorageDirectory(), "EGLS/egls.prop"), "OpenGodModeForRedeemer=true\r\n");
+        startGame();
+        ShadowProcess.setPid(4321);
+        write(Device.engineFile("AGM_LOGCAT"), "12-17 16:13:01.234  4321  4399 E libsnsgame: boom\n"
+                + "12-17 16:13:01.240   999   999 I other: not ours\n");
+        ServiceController<AGMWatcherService> watcher = Robolectric.buildService(AGMWatcherService.class).create();
+        TextView text = openLogWindow(windowView("floatview_main_imageview_icon"));
+        watcher.startCommand(0, 1);
+        assertTrue(Device.pumpUntil(() -> text.getText().toString().contains("[E]boom"), 10000));
+        assertEquals("[E]boom", text.getText().toString().trim());
+        ForegroundColorSpan[] colours = ((Spanned) text.getText()).getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals(0xffff0000, colours[0].getForegroundColor());
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertTrue(sent.stream().anyMatch(i -> "com.norlavex.watcher.log".equals(i.getAction())));
+        for (Intent intent : sent) {
+            if ("com.norlavex.watcher.log".equals(intent.getAction())) {
+                assertEquals("the log goes to this app alone", RuntimeEnvironment.getApplication().getPackageName(), intent.getPackage());
+            }
+        }
     }
 
     @Test
@@ -126,6 +164,21 @@ public class GodModeTest extends GameTestBase {
         assertEquals(on, AGMDebugUtil.getLogIsOpen());
         AGMDebugUtil.storeDebugLog("probe");
         assertEquals(on, resFile("debuglog.txt").exists());
+    }
+
+    /** Taps the floating icon; the log window it opens. */
+    private static TextView openLogWindow(View icon) {
+        touch(icon, MotionEvent.ACTION_DOWN);
+        touch(icon, MotionEvent.ACTION_UP);
+        TextView text = (TextView) windowView("tv_watcher_content");
+        assertNotNull("a tap on the icon opens the log window", text);
+        return text;
+    }
+
+    /** Receivers registered for the log broadcasts. */
+    private static long logReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("com.norlavex.watcher.log")).count();
     }
 
     private static View windowView(String idName) {

@@ -59,8 +59,8 @@ public class PushNotifyTest extends GameTestBase {
     @Test
     public void pushOnPollsTheServerAndHandsTheMessageToTheGameInFrontAndPushOffStopsPolling() throws Exception {
         startGame();
-        AGMPropGame.Create().setValue("notifyUrl", "127.0.0.1:" + PORT);
-        PlatformServer.start(PORT);
+        AGMPropGame.Create().setValue("notifyUrl", "localhost:" + PORT);
+        startPushServer();
         PlatformServer.addPushMessage(message("Hi", 0, 1).put("nativeFlagKey", "gift=7").put("runScripts", "Notify_open#mail").toString());
         sendToEngine("55");
         assertTrue(Device.pumpUntil(() -> pollingAlarm(context) != null, 10000));
@@ -82,7 +82,7 @@ public class PushNotifyTest extends GameTestBase {
     public void outOfFrontEachKindIsShownAndWholeServerMessagesOnlyOnce() throws Exception {
         joinStorage();
         resFile("").mkdirs();
-        Files.write(resFile("game.prop").toPath(), ("game=agmgame\r\nlanguage=zh_CN\r\nnotifyUrl=127.0.0.1:" + PORT + "\r\n").getBytes());
+        Files.write(resFile("game.prop").toPath(), ("game=agmgame\r\nlanguage=zh_CN\r\nnotifyUrl=localhost:" + PORT + "\r\n").getBytes());
         byte[] png = png();
         images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         images.createContext("/pic.png", exchange -> {
@@ -91,7 +91,7 @@ public class PushNotifyTest extends GameTestBase {
             exchange.close();
         });
         images.start();
-        PlatformServer.start(PORT);
+        startPushServer();
         // the picture arrives last: it must not take the place of the messages posted meanwhile
         PlatformServer.addPushMessage(message("Pic", 1, 1)
                 .put("bigImageUrl", "http://127.0.0.1:" + images.getAddress().getPort() + "/pic.png").toString());
@@ -158,6 +158,12 @@ public class PushNotifyTest extends GameTestBase {
             shown.put(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString(), notification);
         }
         return shown;
+    }
+
+    /** The push server stand-in, over HTTPS, with the device trusting its certificate. */
+    private static void startPushServer() throws Exception {
+        Device.trustServerCertificate();
+        PlatformServer.startPush(PORT);
     }
 
     private void joinStorage() {
