@@ -109,9 +109,10 @@ public class AGMPropBase
 	// Get the language type INT value by language string
 	public static int getLanguageIndexByStr(String languageStr)
 	{
-		// The first match wins, so "zh_CN" gives 0. Unknown strings give -1.
+		// Index 0 is not a language index (see getLanguageStrByIndex), so "zh_CN" gives 1. Unknown
+		// strings give -1.
 		int currLanguageIndex = -1;
-		for(int i = 0; i < mLanguageArr.length; i ++)
+		for(int i = 1; i < mLanguageArr.length; i ++)
 		{
 			if(mLanguageArr[i].equals(languageStr))
 			{

@@ -68,6 +68,9 @@ public class AGMAdministrator {
             }
             // 根据这个值决定是否要走Android6.0的流程
             if (isNeedCheckPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // Checked again for each game activity: one created again in the same process
+                // gets the callback as well.
+                PERMISSION_STATUS_WRITE_EXTERNAL_STORAGE = -1;
                 checkPermission(true);
             } else if (onRuntimePermissionCheckCallback != null) {
                 onRuntimePermissionCheckCallback.onCheckResult(REQUEST_CODE_WRITE_EXTERNAL_STORAGE, 0);

@@ -76,6 +76,7 @@ public class AGMController {
 
     // 系统事件连接服务Rceiver
     private AGMControllerReceiver agmControllerReceiver = null;
+    private OrientationEventListener orientationListener = null;
 
     // 截屏监控
     private AGMScreenshotContentObserver agmScreenshotContentObserver = null;
@@ -313,6 +314,7 @@ public class AGMController {
 
                 if (tempOrientationListener.canDetectOrientation()) {
                     tempOrientationListener.enable();
+                    orientationListener = tempOrientationListener;
                 }
             }
 
@@ -430,6 +432,13 @@ public class AGMController {
 
         if (agmControllerReceiver != null) {
             AGMAdministrator.getActivity().unregisterReceiver(agmControllerReceiver);
+            // A game activity created again registers a new one.
+            agmControllerReceiver = null;
+        }
+
+        if (orientationListener != null) {
+            orientationListener.disable();
+            orientationListener = null;
         }
 
         if (agmScreenshotContentObserver != null) {
@@ -577,7 +586,7 @@ public class AGMController {
                     AGMDebugUtil.logPrint("httpsGetData():post queryString = " + queryString);
 
                     // 连接查询字符串
-                    String[] urlPaires = queryString.split("&");
+                    String[] urlPaires = queryString == null ? new String[0] : queryString.split("&");
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
 
                     String name = "";

@@ -520,7 +520,7 @@ public class AGMNativeHandler {
 			        			String text = "";
 			        			try {
 									text = URLDecoder.decode(agmCmd.getCommandArray()[1],"UTF-8");
-								} catch (UnsupportedEncodingException e) {
+								} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 									e.printStackTrace();
 								}
 			        			

@@ -60,7 +60,8 @@ public class AGMResManager {
 	
 	public synchronized static AGMResManager getInstance()
 	{
-		if(instance == null)
+		// A game activity created again gets a new manager, so its dialogs show on that activity.
+		if(instance == null || instance.mMainActivity != AGMAdministrator.getActivity())
         {
            instance = new AGMResManager(AGMAdministrator.getActivity());
         }
@@ -336,8 +337,9 @@ public class AGMResManager {
 				System.load(privateLibPathString);
 			} else {
 				AGMDebugUtil.logPrint("reinit privateLibFile");
-				runningLibraryInit();
-				System.load(privateLibPathString);
+				if(runningLibraryInit()) {
+					System.load(privateLibPathString);
+				}
 			}
 			if(privateLibFile == null || !privateLibFile.exists())
 			{
@@ -555,10 +557,12 @@ public class AGMResManager {
 			saveResBigfile(keyStr, fileCount, 3);
 			mCurrSaveFileIndex++;
 			AGMDebugUtil.logPrint("[EglsResourceManager][resourceInit():save file(" + mCurrSaveFileIndex + ") -> " + keyStr + "]");
+			// The UI runs this later: it reports the count saved now, not the one the loop has reached.
+			final int savedFileIndex = mCurrSaveFileIndex;
 			mMainActivity.runOnUiThread(new Runnable(){
 				public void run(){
-					if(mCurrSaveFileIndex <= mResFileCount) {
-						int currProgress = (int)((float)mCurrSaveFileIndex/(float)mResFileCount * 100);
+					if(savedFileIndex <= mResFileCount) {
+						int currProgress = (int)((float)savedFileIndex/(float)mResFileCount * 100);
 						Log.e("libsnsgame", "currProgress = " + currProgress);
 						eglsProgress.setProgress(currProgress);
 		                if (currProgress == 100 && listener != null) {

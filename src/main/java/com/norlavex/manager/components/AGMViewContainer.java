@@ -56,8 +56,7 @@ public class AGMViewContainer {
 	private int screenHeight = 0;
 
 	/**
-	 * Only getInstance calls this, so the activity is captured once, at the first getInstance
-	 * call.
+	 * Only getInstance calls this, with the activity AGMAdministrator reports.
 	 */
 	private AGMViewContainer(Activity activity) {
 		this.gameActivity = activity;
@@ -70,9 +69,9 @@ public class AGMViewContainer {
 	 * @return 容器实例
 	 */
 	public static synchronized AGMViewContainer getInstance() {
-		// The first call fixes the activity for the life of the process. Later calls return the
-		// same container even if AGMAdministrator reports another activity.
-		if (instance == null)
+		// A new container is made when AGMAdministrator reports another activity, e.g. a game
+		// activity created again, so views are not built on a destroyed one.
+		if (instance == null || instance.gameActivity != AGMAdministrator.getActivity())
 			instance = new AGMViewContainer(AGMAdministrator.getActivity());
 		return instance;
 
@@ -220,11 +219,13 @@ public class AGMViewContainer {
 				gameTextInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 				break;
 			case 3:
-				gameTextInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+				gameTextInput.setInputType(InputType.TYPE_CLASS_TEXT
+						| InputType.TYPE_TEXT_VARIATION_URI);
 				break;
 			case 4:
 				gameTextInput
-						.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+						.setInputType(InputType.TYPE_CLASS_TEXT
+								| InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				break;
 			case 5:
 				gameTextInput

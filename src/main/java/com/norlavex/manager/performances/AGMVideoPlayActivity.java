@@ -30,6 +30,7 @@ public class AGMVideoPlayActivity extends Activity implements View.OnClickListen
     private AGMVideoView mVideoView = null;
     private Button backBtn = null;
     private int backBtnId = 0;
+    private OrientationEventListener mOrientationListener = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +51,7 @@ public class AGMVideoPlayActivity extends Activity implements View.OnClickListen
 
             if (tempOrientationListener.canDetectOrientation()) {
                 tempOrientationListener.enable();
+                mOrientationListener = tempOrientationListener;
             }
         }
 
@@ -120,6 +122,15 @@ public class AGMVideoPlayActivity extends Activity implements View.OnClickListen
             AGMDebugUtil.logPrint("play skip");
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // However the activity finishes, the orientation listener stops with it.
+        if (mOrientationListener != null) {
+            mOrientationListener.disable();
+        }
+        super.onDestroy();
     }
 
     @Override

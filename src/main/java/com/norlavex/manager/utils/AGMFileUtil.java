@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -203,13 +204,15 @@ public class AGMFileUtil {
 			StringBuilder newLine = new StringBuilder();
 
 			char chr = 0;
-			for (int i = 0; i < data.length; i++) {
-				chr = (char) data[i];
-				if (data[i] == 13) {// \r 后的一个字节一并跳过
+			// The file is UTF-8, as savePropertyData writes it.
+			String text = new String(data, Charset.forName("UTF-8"));
+			for (int i = 0; i < text.length(); i++) {
+				chr = text.charAt(i);
+				if (chr == 13) {// \r 后的一个字符一并跳过
 					i++;
 					cacheList.add(newLine);
 					newLine = new StringBuilder();
-				} else if (data[i] == 10) {
+				} else if (chr == 10) {
 					cacheList.add(newLine);
 					newLine = new StringBuilder();
 				} else {
@@ -264,8 +267,7 @@ public class AGMFileUtil {
 					.append(entry.getValue()).append("\r\n");
 		}
 		String data = stringBuilder.toString();
-		writeByteToFile(filePathString, data.getBytes());
-		return true;
+		return writeByteToFile(filePathString, data.getBytes(Charset.forName("UTF-8")));
 	}
 	/**
 	 * 读取文件
@@ -310,9 +312,10 @@ public class AGMFileUtil {
 	 * 存储字节到文件，不追加写入
 	 * @param filePathString 文件路径
 	 * @param data 写入的数据
+	 * @return 是否写入成功
 	 */
-	public static void writeByteToFile(String filePathString, byte[] data){
-		writeDataToFile(filePathString, data, false, false);
+	public static boolean writeByteToFile(String filePathString, byte[] data){
+		return writeDataToFile(filePathString, data, false, false);
 	}
 	/**
 	 * 存储字节到文件，可追加写入，注意：解压缩不适用于常规加密压缩，仅使用于AGMGzipUtil压缩
@@ -320,25 +323,36 @@ public class AGMFileUtil {
 	 * @param data 写入的数据
 	 * @param isAppend 是否追加写入
 	 * @param isUnzip 是否解压缩
+	 * @return 是否写入成功
 	 */
-	public static void writeDataToFile(String filePathString, byte[] data, boolean isAppend, boolean isUnzip){
+	public static boolean writeDataToFile(String filePathString, byte[] data, boolean isAppend, boolean isUnzip){
 		if (data == null) {
 			data = new byte[0];
 		}
 		
 		AGMDebugUtil.logPrint("writeDataToFile():save file byte size -> "+data.length);
 		AGMDebugUtil.logPrint("writeDataToFile():save file to path -> "+filePathString);
+		FileOutputStream fos = null;
 		try {
 			File f = new File(filePathString);
 			createFileDir(f);
 			if (!f.exists()) {
 				f.createNewFile();
 			}
-			FileOutputStream fos = new FileOutputStream(filePathString, isAppend);
+			fos = new FileOutputStream(filePathString, isAppend);
 			fos.write(isUnzip&&!filePathString.endsWith("apk")?AGMGzipUtil.fromGzipData(data):data);
-			fos.close();
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 

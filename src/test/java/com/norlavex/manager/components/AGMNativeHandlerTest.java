@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.view.View;
@@ -42,8 +44,10 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVibrator;
 
 /** Commands from the engine (AGMNativeHandler), sent through the started game. */
@@ -132,10 +136,13 @@ public class AGMNativeHandlerTest extends GameTestBase {
             String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/echo";
             sendToEngine("2002@get@5000@get_cb@4@" + url + "?a=1@b");
             sendToEngine("2002@post@5000@post_cb@4@" + url + "?name=x&v=1");
+            sendToEngine("2002@post@5000@bare_cb@4@" + url);
             String get = waitForEngine("nativeRunScriptByteArray get_cb");
             assertTrue(get, get.endsWith(" status=200 body=GET:a=1@b:"));
             String post = waitForEngine("nativeRunScriptByteArray post_cb");
             assertTrue(post, post.endsWith(" status=200 body=POST:null:name=x&v=1"));
+            String bare = waitForEngine("nativeRunScriptByteArray bare_cb");
+            assertTrue("a post without a query posts no fields: " + bare, bare.endsWith(" status=200 body=POST:null:"));
         } finally {
             server.stop(0);
         }
@@ -210,13 +217,20 @@ public class AGMNativeHandlerTest extends GameTestBase {
         assertEquals(resFile("video/intro.mp4").getAbsolutePath(), play.getStringExtra("videourl"));
         assertEquals(1, play.getIntExtra("isshowbtn", 0));
 
-        AGMVideoPlayActivity player = Robolectric.buildActivity(AGMVideoPlayActivity.class, play).setup().get();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        int listening = shadowOf(sensors).getListeners().size();
+        ActivityController<AGMVideoPlayActivity> playing = Robolectric.buildActivity(AGMVideoPlayActivity.class, play).setup();
+        AGMVideoPlayActivity player = playing.get();
+        assertEquals("the player follows the rotation", listening + 1, shadowOf(sensors).getListeners().size());
         VideoView video = player.findViewById(id("egls_videoview"));
         assertEquals(play.getStringExtra("videourl"), shadowOf(video).getVideoURIString());
         View skip = player.findViewById(id("egls_skip"));
         assertEquals(View.VISIBLE, skip.getVisibility());
         skip.performClick();
         assertTrue(player.isFinishing());
+        playing.pause().stop().destroy();
+        assertEquals("the finished player no longer listens to the sensor", listening, shadowOf(sensors).getListeners().size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.norlavex.manager.components;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.text.InputType;
 import android.provider.MediaStore;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -66,6 +68,19 @@ public class GamePlayTest extends GameTestBase {
         for (Object receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             assertFalse(receiver.toString().contains("AGMControllerReceiver"));
         }
+    }
+
+    @Test
+    public void aGameActivityCreatedAgainShowsTheGameAndHearsTheDevice() {
+        startGame();
+        controller.pause().stop().destroy();
+        startGame();
+        assertSame(activity, AGMViewContainer.getInstance().getGameView().getContext());
+        clearEngineLog();
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 30).putExtra("scale", 60));
+        Device.pump(50);
+        waitForEngine("nativeSetString batteryLevel=50");
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -197,6 +212,10 @@ public class GamePlayTest extends GameTestBase {
         sendToEngine("301");
         Device.pumpUntil(() -> inputBox().getVisibility() != View.VISIBLE, 5000);
         waitForEngine("nativeSetInputString x");
+
+        // a text that is not URL-encoded shows empty; a web address takes a text keyboard
+        showInput("303@50%@3@20", "");
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, inputBox().getInputType());
     }
 
     @Test

@@ -36,6 +36,7 @@ public class LibraryCallsTest extends GameTestBase {
         HashMap<String, String> saved = new HashMap<String, String>();
         saved.put("version", "3");
         saved.put("url", "http://h/p?a=b");
+        saved.put("name", "勇者 Élan");
         assertTrue(AGMFileUtil.savePropertyFile("conf/test.prop", saved));
         String text = new String(Files.readAllBytes(resFile("conf/test.prop").toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("version=3\r\n") && text.contains("url=http://h/p?a=b\r\n"));
@@ -67,7 +68,8 @@ public class LibraryCallsTest extends GameTestBase {
 
     @Test
     public void languageIndexesAndStrings() {
-        assertEquals(0, AGMPropBase.getLanguageIndexByStr("zh_CN"));
+        assertEquals(1, AGMPropBase.getLanguageIndexByStr("zh_CN"));
+        assertEquals("zh_CN", AGMPropBase.getLanguageStrByIndex(AGMPropBase.getLanguageIndexByStr("zh_CN")));
         assertEquals(2, AGMPropBase.getLanguageIndexByStr("en_US"));
         assertEquals(11, AGMPropBase.getLanguageIndexByStr("fr_CA"));
         assertEquals(-1, AGMPropBase.getLanguageIndexByStr("xx_XX"));

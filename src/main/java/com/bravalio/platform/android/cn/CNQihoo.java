@@ -151,7 +151,7 @@ public class CNQihoo extends CNChannel {
 		bundle.putString("access_token", accessToken);
 		bundle.putString("qihoo_user_id", initialRes.optString("qihoo_user_id"));
 		// amount is sent in fen (1/100 yuan)
-		bundle.putString("amount", String.valueOf(initialRes.optInt("pay_amount")*100));
+		bundle.putString("amount", String.valueOf(Math.round(initialRes.optDouble("pay_amount", 0)*100)));
 		bundle.putString("product_name", initialRes.optString("product_name"));
 		bundle.putString("product_id", initialRes.optString("product_id"));
 		bundle.putString("notify_uri", initialRes.optString("notify_uri"));

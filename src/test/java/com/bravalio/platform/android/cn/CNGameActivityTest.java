@@ -20,6 +20,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The start: permission, resources, engine, game view, and the start's error paths. */
@@ -71,11 +73,17 @@ public class CNGameActivityTest extends GameTestBase {
         File res = new File(Environment.getExternalStorageDirectory(), "Android/data/com.norlavex.lib/files");
         res.mkdirs();
         Files.write(new File(res, "version.prop").toPath(), "version=1\n".getBytes());
-        launch();
+        // launched from a notification: its script goes to the engine once the game is on
+        controller = Robolectric.buildActivity(CNGameActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CNGameActivity.class).putExtra("eglsNotifyScript", "Notify_open#7")).setup();
+        activity = controller.get();
         AlertDialog dialog = assertDialog("egls_agm_talk_resreinit", "");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Device.pumpUntil(Device::isGameShown, 20000));
         assertTrue(new File(res, "fonts/font.prop").isFile());
+        Device.pump(1500);
+        assertEquals("the release finishes once", 1,
+                engineLog().stream().filter(l -> l.contains("nativeRunScript Notify_open 7")).count());
     }
 
     @Test
