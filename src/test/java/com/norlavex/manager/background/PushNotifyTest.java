@@ -103,7 +103,7 @@ public class PushNotifyTest extends GameTestBase {
 
         ServiceController<AGMNotificationService> service = Robolectric.buildService(AGMNotificationService.class).create();
         service.startCommand(0, 1);
-        Map<String, Notification> shown = shownAfterPicture();
+        Map<String, Notification> shown = shownAfterPicture(3);
         assertEquals(3, shown.size());
         assertEquals("zh_CN", PlatformServer.lastParams("/push/service/client/queryAll").get("locale"));
         Intent open = shadowOf(shown.get("Hi").contentIntent).getSavedIntent();
@@ -121,7 +121,7 @@ public class PushNotifyTest extends GameTestBase {
 
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         service.startCommand(0, 2);
-        shown = shownAfterPicture();
+        shown = shownAfterPicture(2);
         assertEquals(2, shown.size());
         assertNull(shown.get("News"));
     }
@@ -148,9 +148,10 @@ public class PushNotifyTest extends GameTestBase {
         assertEquals("1", AGMPropConfig.Create().getNotifyType());
     }
 
-    /** The notifications shown, by title, once the big picture has come. */
-    private Map<String, Notification> shownAfterPicture() {
-        Device.pumpUntil(() -> LocalNotifyTest.notifications(context).stream()
+    /** The notifications shown, by title, once the big picture and at least count of them have come. */
+    private Map<String, Notification> shownAfterPicture(int count) {
+        Device.pumpUntil(() -> LocalNotifyTest.notifications(context).size() >= count
+                && LocalNotifyTest.notifications(context).stream()
                 .anyMatch(n -> BIG_PICTURE.equals(n.extras.getString(Notification.EXTRA_TEMPLATE))), 10000);
         Device.pump(100);
         Map<String, Notification> shown = new HashMap<String, Notification>();
