@@ -6,6 +6,7 @@ import android.Manifest;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.bravalio.stub.PlatformServer;
 import com.norlavex.lib.DemoGLSurfaceView;
 import com.norlavex.lib.DemoRenderer;
 import com.norlavex.manager.components.AGMViewContainer;
@@ -13,7 +14,6 @@ import com.norlavex.manager.components.AGMViewContainer;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.security.KeyStore;
@@ -60,9 +60,8 @@ public final class Device {
      * certificate its user installed: HTTPS connections opened with the defaults accept it.
      */
     public static void trustServerCertificate() {
-        try (InputStream in = Device.class.getResourceAsStream("/https/server.p12")) {
-            KeyStore keys = KeyStore.getInstance("PKCS12");
-            keys.load(in, "agmtest".toCharArray());
+        try {
+            KeyStore keys = PlatformServer.keys();
             KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
             trusted.load(null, null);
             trusted.setCertificateEntry("server", keys.getCertificate(keys.aliases().nextElement()));

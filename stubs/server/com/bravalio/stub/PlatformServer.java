@@ -48,6 +48,7 @@ public class PlatformServer {
 
 	private static HttpServer server;
 	private static HttpsServer pushServer;
+	private static final char[] KEY_PASSWORD = "agmtest".toCharArray();
 	private static final List<String> pushMessages = Collections.synchronizedList(new ArrayList<String>());
 	private static final Map<String, Map<String, String>> received = new ConcurrentHashMap<String, Map<String, String>>();
 	private static final AtomicLong orderSeq = new AtomicLong();
@@ -70,18 +71,23 @@ public class PlatformServer {
 		if (pushServer != null) {
 			return;
 		}
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = PlatformServer.class.getResourceAsStream("/https/server.p12")) {
-			keys.load(in, "agmtest".toCharArray());
-		}
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagers.init(keys, "agmtest".toCharArray());
+		keyManagers.init(keys(), KEY_PASSWORD);
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(keyManagers.getKeyManagers(), null, null);
 		pushServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		pushServer.setHttpsConfigurator(new HttpsConfigurator(tls));
 		pushServer.createContext(PUSH_PATH, PlatformServer::push);
 		pushServer.start();
+	}
+
+	/** The HTTPS key and certificate (test data https/server.p12). */
+	public static KeyStore keys() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = PlatformServer.class.getResourceAsStream("/https/server.p12")) {
+			keys.load(in, KEY_PASSWORD);
+		}
+		return keys;
 	}
 
 	/** Stops the servers and forgets push messages and received requests. */
