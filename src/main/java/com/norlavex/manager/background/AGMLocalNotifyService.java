@@ -96,7 +96,7 @@ public class AGMLocalNotifyService extends Service {
      */
     public static void showNotification(Context con, String msgTitle, String msgTxt) {
         if (mManager == null) {
-            mManager = (NotificationManager) con.getSystemService("notification");
+            mManager = (NotificationManager) con.getSystemService(Context.NOTIFICATION_SERVICE);
         }
         if (AGMServiceUtil.isAppOnForeground(con)) {
             AGMDebugUtil.logPrint("isAppOnForeground");
@@ -108,38 +108,38 @@ public class AGMLocalNotifyService extends Service {
         AGMDebugUtil.logPrint("mCurrNotificationId:" + mCurrNotificationId);
         long when = System.currentTimeMillis();
         CharSequence tickerText = Html.fromHtml(msgTitle);
-        CharSequence contentTitle = Html.fromHtml(msgTxt);
+        CharSequence contentText = Html.fromHtml(msgTxt);
         // Tapping the notification opens the app's launch activity.
         Intent notificationIntent = con.getPackageManager().getLaunchIntentForPackage(con.getPackageName());
-        PendingIntent contentIntent = PendingIntent.getActivity(con, mCurrNotificationId, notificationIntent, 268435456);
-        if (Build.VERSION.SDK_INT < 11) {
-            Notification.Builder builderN = new Notification.Builder(con);
-            builderN.setContentIntent(contentIntent).setSmallIcon(AGMResUtil.getDrawableId(con, "icon")).setTicker(tickerText).setWhen(when).setAutoCancel(true).setContentTitle(tickerText).setContentText(contentTitle);
-            mNotification = builderN.build();
-            mNotification.defaults |= 1;
-            mManager.notify(mCurrNotificationId, mNotification);
-        } else if (Build.VERSION.SDK_INT < 16) {
+        PendingIntent contentIntent = PendingIntent.getActivity(con, mCurrNotificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             Notification.Builder builder = new Notification.Builder(con);
-            builder.setContentIntent(contentIntent).setSmallIcon(AGMResUtil.getDrawableId(con, "icon")).setTicker(tickerText).setWhen(when).setAutoCancel(true).setContentTitle(tickerText).setContentText(contentTitle);
+            builder.setContentIntent(contentIntent).setSmallIcon(AGMResUtil.getDrawableId(con, "icon")).setTicker(tickerText).setWhen(when).setAutoCancel(true).setContentTitle(tickerText).setContentText(contentText);
             mNotification = builder.build();
-            mNotification.defaults |= 1;
+            mNotification.defaults |= Notification.DEFAULT_SOUND;
+            mManager.notify(mCurrNotificationId, mNotification);
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            Notification.Builder builder = new Notification.Builder(con);
+            builder.setContentIntent(contentIntent).setSmallIcon(AGMResUtil.getDrawableId(con, "icon")).setTicker(tickerText).setWhen(when).setAutoCancel(true).setContentTitle(tickerText).setContentText(contentText);
+            mNotification = builder.build();
+            mNotification.defaults |= Notification.DEFAULT_SOUND;
             mManager.notify(mCurrNotificationId, mNotification);
         } else {
-            Notification.Builder builder2 = new Notification.Builder(con);
-            builder2.setContentIntent(contentIntent).setSmallIcon(AGMResUtil.getDrawableId(con, "egls_agm_notify_icon")).setTicker(tickerText).setWhen(when).setAutoCancel(true).setContentTitle(tickerText).setPriority(2).setContentText(contentTitle);
-            mNotification = builder2.build();
+            Notification.Builder builder = new Notification.Builder(con);
+            builder.setContentIntent(contentIntent).setSmallIcon(AGMResUtil.getDrawableId(con, "egls_agm_notify_icon")).setTicker(tickerText).setWhen(when).setAutoCancel(true).setContentTitle(tickerText).setPriority(Notification.PRIORITY_MAX).setContentText(contentText);
+            mNotification = builder.build();
             Class notificationClass = mNotification.getClass();
             // If the field lookup or write fails, the error is only printed and the notification
             // is still posted without the accent colour.
             try {
                 // Set the accent color through reflection
-                Field field2 = notificationClass.getDeclaredField("color");
-                field2.setAccessible(true);
-                field2.set(mNotification, Color.rgb(0, 129, 213));
+                Field field = notificationClass.getDeclaredField("color");
+                field.setAccessible(true);
+                field.set(mNotification, Color.rgb(0, 129, 213));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mNotification.defaults |= 1;
+            mNotification.defaults |= Notification.DEFAULT_SOUND;
             mManager.notify(mCurrNotificationId, mNotification);
         }
     }

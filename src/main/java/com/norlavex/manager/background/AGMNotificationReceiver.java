@@ -15,7 +15,7 @@ import com.norlavex.manager.utils.AGMStringUtil;
  * only logged.
  */
 public class AGMNotificationReceiver extends BroadcastReceiver {
-    static final String OPEN_PHONE_ACTION = "android.intent.action.BOOT_COMPLETED";
+    static final String OPEN_PHONE_ACTION = Intent.ACTION_BOOT_COMPLETED;
 
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
@@ -37,36 +37,36 @@ public class AGMNotificationReceiver extends BroadcastReceiver {
         AGMPropConfig prop = AGMPropConfig.Create();
         String notifyFlag = prop.getNotifyFlag() + "";
         String notifyType = prop.getNotifyType() + "";
-        String notifyInerval = prop.getNotifyInerval() + "";
-        AGMDebugUtil.logPrint("notifyFlag:" + notifyFlag + "  notifyType:" + notifyType + "  notifyInterval:" + notifyInerval);
+        String notifyInterval = prop.getNotifyInterval() + "";
+        AGMDebugUtil.logPrint("notifyFlag:" + notifyFlag + "  notifyType:" + notifyType + "  notifyInterval:" + notifyInterval);
         if ("true".equals(notifyFlag)) {
             if (AGMStringUtil.isStringBlank(notifyType)) {
                 notifyType = "1";
                 prop.setNotifyType(notifyType);
             }
             if ("1".equals(notifyType)) {
-                if (AGMStringUtil.isStringBlank(notifyInerval)) {
-                    notifyInerval = "10";
-                    prop.setNotifyInterval(notifyInerval);
+                if (AGMStringUtil.isStringBlank(notifyInterval)) {
+                    notifyInterval = "10";
+                    prop.setNotifyInterval(notifyInterval);
                 }
                 // Stays at 10 if the text does not parse as an integer.
                 int intervalTime = 10;
                 try {
-                    intervalTime = Integer.parseInt(notifyInerval);
+                    intervalTime = Integer.parseInt(notifyInterval);
                 } catch (Exception e) {
                 }
                 // Zero or a negative value turns polling off. The service is stopped if it is
                 // running, and nothing is started either way.
                 if (intervalTime <= 0) {
                     if (AGMServiceUtil.isServiceRunning(context, AGMNotificationService.class.getName(), context.getPackageName())) {
-                        AGMServiceUtil.stopPollingService(context, AGMNotificationService.class, "com.norlavex.manager.background.AGMNotificationService");
+                        AGMServiceUtil.stopPollingService(context, AGMNotificationService.class, AGMNotificationService.ACTION);
                         return;
                     }
                     return;
                 }
                 // The interval is multiplied by 60 before it is passed on, so the default 10
                 // becomes 600.
-                AGMServiceUtil.startPollingService(context, intervalTime * 60, AGMNotificationService.class, "com.norlavex.manager.background.AGMNotificationService");
+                AGMServiceUtil.startPollingService(context, intervalTime * 60, AGMNotificationService.class, AGMNotificationService.ACTION);
             }
         }
     }
@@ -89,6 +89,6 @@ public class AGMNotificationReceiver extends BroadcastReceiver {
         AGMDebugUtil.logPrint("closeNotifyService notifyFlag:" + notifyFlag);
         prop.setNotifyFlag("false");
         // Stops polling whether or not the service is running.
-        AGMServiceUtil.stopPollingService(context, AGMNotificationService.class, "com.norlavex.manager.background.AGMNotificationService");
+        AGMServiceUtil.stopPollingService(context, AGMNotificationService.class, AGMNotificationService.ACTION);
     }
 }

@@ -69,8 +69,7 @@ public class AGMNotificationService extends Service
     @Override  
     public int onStartCommand(Intent intent, int flags, int startid){  		
     	AGMDebugUtil.logPrint("AGMNotificationService onStartCommand");
-    	PollingThread pThread=new PollingThread();
-		pThread.start();
+    	new PollingThread().start();
         return super.onStartCommand(intent, flags, startid);
     }
 	
@@ -245,15 +244,15 @@ public class AGMNotificationService extends Service
 		AGMAdministrator.setPackageName(getPackageName());
 		String testString="test message";
 		String msgFilePath=AGMFileUtil.getResRootPath("message.txt");
-		byte strodeFileData[]=AGMFileUtil.readByteFromFile(msgFilePath);
-		if(strodeFileData!=null){
-			String stroreMsgStr=new String(strodeFileData,"utf-8");
-			if(stroreMsgStr.equals(testString)){
+		byte storedFileData[]=AGMFileUtil.readByteFromFile(msgFilePath);
+		if(storedFileData!=null){
+			String storedMsgStr=new String(storedFileData,"utf-8");
+			if(storedMsgStr.equals(testString)){
 				return null;
 			}
 		}
-		byte httpResultByte[]=testString.getBytes("utf-8");
-		AGMFileUtil.writeByteToFile(msgFilePath, httpResultByte);
+		byte testMsgBytes[]=testString.getBytes("utf-8");
+		AGMFileUtil.writeByteToFile(msgFilePath, testMsgBytes);
 		System.out.println("recive message :"+testString);
 		return testString;
 	}
@@ -285,7 +284,7 @@ public class AGMNotificationService extends Service
 								
 								AGMNotifyMsgData msgData = AGMNotifyMsgData.CreateWithJsonStr(tempStr);
 								
-								if(msgData != null && msgData.targetType == 0) {
+								if(msgData != null && msgData.targetType == AGMNotifyMsgData.TargetType_all) {
 
 									//only store 整服的msg
 									needStoreArr.put(tempStr);
@@ -345,11 +344,11 @@ public class AGMNotificationService extends Service
 			}
 		}
 		
-		String passportURL = "https://"+notifyUrlStr+"/push/service/client/queryAll"; 
+		String queryUrlStr = "https://"+notifyUrlStr+"/push/service/client/queryAll"; 
 		
 		HttpURLConnection connection = null;
 		try { 
-	        URL my_url = new URL(passportURL); 
+	        URL my_url = new URL(queryUrlStr); 
 	        connection =(HttpURLConnection) my_url.openConnection(); 
 	        connection.setDoOutput(true); 
 	        connection.setDoInput(true); 
@@ -369,7 +368,7 @@ public class AGMNotificationService extends Service
         
 	        int statusCode=connection.getResponseCode();
 	        AGMDebugUtil.logPrint("getmsg statusCode:"+statusCode);
-	        if (statusCode == 200)
+	        if (statusCode == HttpURLConnection.HTTP_OK)
 	        {
 	        	gIsConnectSucceed = true;
 	            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"utf-8")); 
@@ -398,10 +397,10 @@ public class AGMNotificationService extends Service
 		
 		byte storeFileData[]=AGMFileUtil.readByteFromFile(msgFilePath);
 		if(storeFileData!=null){
-			String stroreMsgStr=new String(storeFileData,"utf-8");
-			if(!AGMStringUtil.isStringBlank(stroreMsgStr)){
+			String storedMsgStr=new String(storeFileData,"utf-8");
+			if(!AGMStringUtil.isStringBlank(storedMsgStr)){
 				try {
-					JSONArray storeDataArr = new JSONArray(stroreMsgStr);
+					JSONArray storeDataArr = new JSONArray(storedMsgStr);
 					for (int i = 0; i < storeDataArr.length(); i++)
 					{	
 						String tempStr = storeDataArr.getString(i);

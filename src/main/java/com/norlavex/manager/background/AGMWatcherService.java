@@ -79,7 +79,7 @@ public class AGMWatcherService extends Service {
         super.onDestroy();
         // 仅在God模式下开启系统监听和浮动LOG界面
         if (AGMGlobal.isGodModeForRedeemer) {
-            AGMFloatManager.getInstance().onDestory();
+            AGMFloatManager.getInstance().onDestroy();
             // Resetting the flag lets a later start launch a new reader. Outside God mode the flag
             // is left unchanged.
             isGetLogThreadRunning = false;
@@ -187,15 +187,15 @@ public class AGMWatcherService extends Service {
     private void makeLog(String log, AGMLog agmLog) {
         StringBuffer sbLogContent = new StringBuffer();
         int currentPos = 0;
-        String[] tempArr = new String[6];
+        String[] headerFields = new String[6];
 
-        String[] tempLog = log.split("\\s");
-        if (tempLog != null && tempLog.length > 0) {
-            for (int i = 0; i < tempLog.length; i++) {
-                if (!TextUtils.isEmpty(tempLog[i])) {
-                    tempArr[currentPos] = tempLog[i];
+        String[] tokens = log.split("\\s");
+        if (tokens != null && tokens.length > 0) {
+            for (int i = 0; i < tokens.length; i++) {
+                if (!TextUtils.isEmpty(tokens[i])) {
+                    headerFields[currentPos] = tokens[i];
                     // When the sixth field is found, currentPos changes meaning from a field count
-                    // to that field's index in tempLog, so the message starts at the next token.
+                    // to that field's index in tokens, so the message starts at the next token.
                     if (currentPos == 5) {
                         currentPos = i;
                         break;
@@ -203,16 +203,16 @@ public class AGMWatcherService extends Service {
                     currentPos++;
                 }
             }
-            agmLog.setLogDate(tempArr[0]);
-            agmLog.setLogTime(tempArr[1]);
-            agmLog.setLogPid(tempArr[2]);
-            agmLog.setLogTid(tempArr[3]);
-            agmLog.setLogType(tempArr[4]);
-            agmLog.setLogTag(tempArr[5]);
+            agmLog.setLogDate(headerFields[0]);
+            agmLog.setLogTime(headerFields[1]);
+            agmLog.setLogPid(headerFields[2]);
+            agmLog.setLogTid(headerFields[3]);
+            agmLog.setLogType(headerFields[4]);
+            agmLog.setLogTag(headerFields[5]);
             // Message tokens are copied as they are, empty ones included. This keeps the original
             // spacing apart from one trailing space.
-            for (int i = (currentPos + 1); i < tempLog.length; i++) {
-                sbLogContent.append(tempLog[i] + " ");
+            for (int i = (currentPos + 1); i < tokens.length; i++) {
+                sbLogContent.append(tokens[i] + " ");
             }
             if (sbLogContent.length() > 1) {
                 sbLogContent.deleteCharAt(sbLogContent.length() - 1);

@@ -32,7 +32,7 @@ public class AGMPropConfig extends AGMPropBase
 		setValue("notifyType", type);
 	}
 
-	public String getNotifyInerval()
+	public String getNotifyInterval()
 	{
 		return getValue("notifyInterval");
 	}

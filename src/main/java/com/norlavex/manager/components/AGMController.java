@@ -448,7 +448,7 @@ public class AGMController {
         AGMDebugUtil.logPrint("[EglsLibController][onDestroy():END]");
         
         if (AGMGlobal.isGodModeForRedeemer) {
-            AGMFloatManager.getInstance().onDestory();
+            AGMFloatManager.getInstance().onDestroy();
             AGMAdministrator.getActivity().stopService(new Intent(AGMAdministrator.getActivity(), AGMWatcherService.class));
         }
     }

@@ -47,9 +47,9 @@ public class AGMFloatManager {
         }
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         if (watcherView != null) {
-            watcherView.onDestory();
+            watcherView.onDestroy();
         }
     }
 }

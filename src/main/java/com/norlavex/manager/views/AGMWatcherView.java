@@ -102,7 +102,7 @@ public class AGMWatcherView implements View.OnClickListener {
 		autoScroll(svWatcherContent, tvWatcherContent);
 	}
 
-	public void onDestory() {
+	public void onDestroy() {
 		hideFloatView();
 	}
 	
@@ -124,19 +124,19 @@ public class AGMWatcherView implements View.OnClickListener {
 		if(watcherLayoutParams == null) {
 			watcherLayoutParams = new LayoutParams();
 			// From Android 8.0 an app's floating windows must be application overlays.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				setType(watcherLayoutParams, LayoutParams.TYPE_APPLICATION_OVERLAY);
-			} else if (Build.VERSION.SDK_INT >= 21) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				setType(watcherLayoutParams, LayoutParams.TYPE_SYSTEM_ALERT);
-	        } else if (Build.VERSION.SDK_INT >= 19) {
+	        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        	setType(watcherLayoutParams, LayoutParams.TYPE_SYSTEM_ALERT);
 	        } else {
 	        	setType(watcherLayoutParams, LayoutParams.TYPE_SYSTEM_ALERT);
 	        }
 			
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				setFlags(watcherLayoutParams, LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_TRANSLUCENT_STATUS | LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-	        } else if (Build.VERSION.SDK_INT >= 19) {
+	        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        	setFlags(watcherLayoutParams, LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_TRANSLUCENT_STATUS | LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 	        } else {
 	        	setFlags(watcherLayoutParams, LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_FULLSCREEN);
@@ -154,19 +154,19 @@ public class AGMWatcherView implements View.OnClickListener {
 			iconLayoutParams = new LayoutParams();
 			
 			// From Android 8.0 an app's floating windows must be application overlays.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				setType(iconLayoutParams, LayoutParams.TYPE_APPLICATION_OVERLAY);
-			} else if (Build.VERSION.SDK_INT >= 21) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				setType(iconLayoutParams, LayoutParams.TYPE_SYSTEM_ALERT);
-	        } else if (Build.VERSION.SDK_INT >= 19) {
+	        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        	setType(iconLayoutParams, LayoutParams.TYPE_SYSTEM_ALERT);
 	        } else {
 	        	setType(iconLayoutParams, LayoutParams.TYPE_SYSTEM_ALERT);
 	        }
 			
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				setFlags(iconLayoutParams, LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_TRANSLUCENT_STATUS | LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-	        } else if (Build.VERSION.SDK_INT >= 19) {
+	        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        	setFlags(iconLayoutParams, LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_TRANSLUCENT_STATUS | LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 	        } else {
 	        	setFlags(iconLayoutParams, LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_FULLSCREEN);
@@ -239,7 +239,7 @@ public class AGMWatcherView implements View.OnClickListener {
 								// The registerReceiver overload with flags exists from API 33.
 								// RECEIVER_NOT_EXPORTED limits the receiver to broadcasts from
 								// this app.
-								if (Build.VERSION.SDK_INT >= 33) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 									mContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 								} else {
 									mContext.registerReceiver(receiver, intentFilter);
@@ -271,7 +271,7 @@ public class AGMWatcherView implements View.OnClickListener {
 							}
 						} else {
 							// 判断悬浮按钮靠左还是靠右
-							playFloatViewAnimation(floatViewModel);
+							updateFloatViewSide(floatViewModel);
 						}
 						isClickIcon = false;
 						floatViewHandler.sendEmptyMessage(0);
@@ -401,7 +401,7 @@ public class AGMWatcherView implements View.OnClickListener {
 	}
 
 	public void setScreenPoint() {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Point point = new Point();
 			// getRealSize reports the full display, including system bar areas, so clamping can
 			// reach the physical screen edges.
@@ -442,7 +442,7 @@ public class AGMWatcherView implements View.OnClickListener {
 	 * 根据按钮位置判断悬浮按钮靠左还是靠右
 	 * @param model
 	 */
-	private void playFloatViewAnimation(int model) {
+	private void updateFloatViewSide(int model) {
 		// The icon's centre decides the side. With width 120 and screenX 1080, moveToX 480 gives a
 		// centre of 540, which is not past the 540 midpoint, so it counts as left.
 		if((moveToX + ivIcon.getMeasuredWidth() / 2) <= screenX / 2) {
@@ -465,9 +465,9 @@ public class AGMWatcherView implements View.OnClickListener {
         params.gravity = gravity;
     }
 	
-	private static void setPoint(LayoutParams params, int moveToX, int moveToY) {
-        params.x = moveToX;
-        params.y = moveToY;
+	private static void setPoint(LayoutParams params, int x, int y) {
+        params.x = x;
+        params.y = y;
     }
 	
 	private void setWidth(LayoutParams params, int width) {

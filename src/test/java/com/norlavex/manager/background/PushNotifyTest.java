@@ -137,7 +137,7 @@ public class PushNotifyTest extends GameTestBase {
         again.setNotifyFlag("");
         assertEquals("true", again.getNotifyFlag());
         assertEquals("", again.getNotifyType());
-        assertEquals("0", again.getNotifyInerval());
+        assertEquals("0", again.getNotifyInterval());
         assertEquals("true", AGMPropConfig.Create().getNotifyFlag());
 
         AGMNotificationReceiver.startEglsNotifyService(context);
