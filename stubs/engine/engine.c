@@ -136,7 +136,7 @@ JNIEXPORT void FN(DemoGLSurfaceView, nativeSetVirtualPointerEnable)(JNIEnv *env,
 JNIEXPORT void FN(DemoGLSurfaceView, nativePointerPressed)(JNIEnv *env, jclass c, jint id, jint x, jint y) { say("[engine] nativePointerPressed %d %d %d", id, x, y); }
 JNIEXPORT void FN(DemoGLSurfaceView, nativePointerDragged)(JNIEnv *env, jclass c, jint id, jint x, jint y) { say("[engine] nativePointerDragged %d %d %d", id, x, y); }
 JNIEXPORT void FN(DemoGLSurfaceView, nativePointerReleased)(JNIEnv *env, jclass c, jint id, jint x, jint y) { say("[engine] nativePointerReleased %d %d %d", id, x, y); }
-JNIEXPORT void FN(DemoGLSurfaceView, nativeKeyRock)(JNIEnv *env, jclass c, jint direction, jint value) { say("[engine] nativeKeyRock %d %d", direction, value); }
+JNIEXPORT void FN(DemoGLSurfaceView, nativeKeyRock)(JNIEnv *env, jclass c, jint rockerX, jint rockerY) { say("[engine] nativeKeyRock %d %d", rockerX, rockerY); }
 
 JNIEXPORT void FN(DemoGLSurfaceView, nativeSetString)(JNIEnv *env, jclass c, jstring key, jstring value) {
     char *k = cstr(env, key), *v = cstr(env, value);

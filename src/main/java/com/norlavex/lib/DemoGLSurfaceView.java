@@ -254,7 +254,7 @@ public class DemoGLSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 	public static native void nativePointerPressed(int id, int x, int y);
 	public static native void nativePointerDragged(int id, int x, int y);
 	public static native void nativePointerReleased(int id, int x, int y);
-	public static native void nativeKeyRock(int direction, int value);
+	public static native void nativeKeyRock(int rockerX, int rockerY);
 	public static native void nativeSetString(String key, String value);
 
 	/**

@@ -34,7 +34,7 @@ public class AGMAdministrator {
     // 是否需要Android6.0逻辑
     private static boolean isNeedCheckPermission = false;
     // -1表示默认或未允许开启存储权限，0表示已允许开启存储权限
-    private static int PERMISSION_STATUS_WRITE_EXTERNAL_STORAGE = -1;
+    private static int PERMISSION_STATUS_WRITE_EXTERNAL_STORAGE = PackageManager.PERMISSION_DENIED;
     // Android6.0回调
     private static OnAGMRuntimePermissionCheckCallback onRuntimePermissionCheckCallback = null;
     // 游戏初始数据
@@ -70,10 +70,10 @@ public class AGMAdministrator {
             if (isNeedCheckPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Checked again for each game activity: one created again in the same process
                 // gets the callback as well.
-                PERMISSION_STATUS_WRITE_EXTERNAL_STORAGE = -1;
+                PERMISSION_STATUS_WRITE_EXTERNAL_STORAGE = PackageManager.PERMISSION_DENIED;
                 checkPermission(true);
             } else if (onRuntimePermissionCheckCallback != null) {
-                onRuntimePermissionCheckCallback.onCheckResult(REQUEST_CODE_WRITE_EXTERNAL_STORAGE, 0);
+                onRuntimePermissionCheckCallback.onCheckResult(REQUEST_CODE_WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
             }
             AGMDebugUtil.logPrint("[EGLSGame][Init():END]");
         }
@@ -117,11 +117,11 @@ public class AGMAdministrator {
      */
     public static void setPackageName(String packageName) {
         AGMDebugUtil.logPrint("setPackageName:"+packageName);
-        // 当包名发生变化的时候就删除以前的log
+        // 当包名发生变化的时候就清空以前的Res根目录
         if (packageName != null && !packageName.equalsIgnoreCase(gamePackageName)) {
-            // The comparison ignores case. A null name never clears the logs, but it still resets
+            // The comparison ignores case. A null name never clears the res root dir, but it still resets
             // the stored name, which getPackageName then refills from the Activity.
-            AGMFileUtil.clearLogRootDir();
+            AGMFileUtil.clearResRootDir();
         }
         gamePackageName = packageName;
     }

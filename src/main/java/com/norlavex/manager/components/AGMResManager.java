@@ -39,7 +39,7 @@ public class AGMResManager {
 	public static boolean IS_SHOW_PRO_MSG = false;
 	public static boolean gIsNeedResCheck = true;
 	private Activity mMainActivity = null;
-	private AssetManager mAssertManager = null;
+	private AssetManager mAssetManager = null;
 	private String mResRootDir = null;
 	private AGMProgress eglsProgress = null;
 	private int mResFileCount = 0;
@@ -53,7 +53,7 @@ public class AGMResManager {
 	
 	private AGMResManager(Activity activity) {
 		mMainActivity = activity;
-		mAssertManager = mMainActivity.getAssets();
+		mAssetManager = mMainActivity.getAssets();
 		mResRootDir = AGMFileUtil.getResRootDir();
 	}
 	
@@ -230,9 +230,7 @@ public class AGMResManager {
 	private void initProp()
 	{
         if(!AGMGlobal.isGodModeForGoodGuy && !AGMGlobal.isGodModeForRedeemer) {
-            AGMPropUser userPropertiesUser = AGMPropUser.Create();
-            boolean isLogOpen = userPropertiesUser.isLogPrintOpen();
-            if (isLogOpen) {
+            if (AGMPropUser.Create().isLogPrintOpen()) {
                 AGMDebugUtil.logPrint("prop enable log");
                 AGMDebugUtil.setStoreLog(true);
                 AGMDebugUtil.setPrintLog(true);
@@ -264,8 +262,8 @@ public class AGMResManager {
 		mMainActivity.runOnUiThread(new Runnable(){
             public void run(){
             	String fontFilePath = mResRootDir + "fonts" + File.separator + "font.prop";
-    			File ttcFile = new File(fontFilePath);
-    			if(!ttcFile.exists()) {
+    			File fontPropFile = new File(fontFilePath);
+    			if(!fontPropFile.exists()) {
     				AGMDialogUtil.showDialog(mMainActivity, 
     						mMainActivity.getString(AGMResUtil.getStringId(mMainActivity, "egls_agm_text_tip")), 
     						mMainActivity.getString(AGMResUtil.getStringId(mMainActivity, "egls_agm_talk_resreinit")), 
@@ -368,7 +366,7 @@ public class AGMResManager {
             boolean isFindLibInLocal = false;
             String localLibFileAssetPath = null;
             int localSubLibNum = 0;
-            String[] libAllAssetFileString = mAssertManager.list(assetLibsDirName);
+            String[] libAllAssetFileString = mAssetManager.list(assetLibsDirName);
             List<String> libFileAssetSubDirList = new ArrayList<String>();
             for (int i = 0; i < libAllAssetFileString.length; ++i) {
                 AGMDebugUtil.logPrint("in the directory (" + assetRootDirName +
@@ -397,7 +395,7 @@ public class AGMResManager {
             }
 
             for (int i = 0; i < libFileAssetSubDirList.size(); ++i) {
-                String[] libSubAssetFileString = mAssertManager.list(libFileAssetSubDirList.get(i));
+                String[] libSubAssetFileString = mAssetManager.list(libFileAssetSubDirList.get(i));
                 if(libSubAssetFileString == null || libSubAssetFileString.length <= 0) {
                     AGMDebugUtil.logErrorPrint("no so files in the dir -> "
                                  + assetRootDirName + File.separator + libFileAssetSubDirList.get(i));
@@ -411,12 +409,12 @@ public class AGMResManager {
 				AGMDebugUtil.logPrint("copy so files from assets to res success");
             }
             resPathString = AGMFileUtil.getSOFromResRootDir().getAbsolutePath();
-            File resLibFile1 = new File(resPathString);
-            if(!resLibFile1.exists() || !resLibFile1.isFile()) {
+            File copiedLibFile = new File(resPathString);
+            if(!copiedLibFile.exists() || !copiedLibFile.isFile()) {
                 AGMDebugUtil.showToast(AGMAdministrator.getActivity(), "ERROR:0009", true, true);
                 return false;
             }
-            resLibStream = new FileInputStream(resLibFile1);
+            resLibStream = new FileInputStream(copiedLibFile);
 
 		} else {
 		    //get lib from res root path
@@ -431,11 +429,10 @@ public class AGMResManager {
 	
 	private static long getAvailaleSize(){
 		Log.e("getAvailaleSize()", "");
-		long result = 0;
 		File path = Environment.getExternalStorageDirectory();
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize;
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
         	blockSize = stat.getBlockSizeLong();
         }else{
         	blockSize = stat.getBlockSize();
@@ -443,15 +440,14 @@ public class AGMResManager {
         
 		Log.e("getAvailaleSize()", "blockSize -> " + blockSize);
 		long availableBlocks;
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
         	availableBlocks = stat.getAvailableBlocksLong();
         }else{
         	availableBlocks = stat.getAvailableBlocks();
         }
 		Log.e("getAvailaleSize()", "availableBlocks -> " + availableBlocks);
 		Log.e("getAvailaleSize()", "result -> " + availableBlocks * blockSize / 1024 / 1024);
-		result = availableBlocks * blockSize / 1024 / 1024;
-		return result;
+		return availableBlocks * blockSize / 1024 / 1024;
 	}
 	
 	private void showMessageAndExit(final String message) {
@@ -473,14 +469,13 @@ public class AGMResManager {
 
 	private void gamePropReset() {
 		AGMDebugUtil.logPrint("gamePropReset");
-		String resGameString = mResRootDir +"game.prop";
-		File resGameFile = new File(resGameString);
+		File resGameFile = new File(mResRootDir + "game.prop");
 		if(resGameFile != null && resGameFile.exists()) {
 			AGMDebugUtil.logPrint("The game.prop file is already exist in res folder");
 		} else {
 			// 拷贝/assets/game.prop到res目录下
 			try {
-				InputStream gameInputStream = mAssertManager.open("game.prop");
+				InputStream gameInputStream = mAssetManager.open("game.prop");
 				if (gameInputStream != null) {
 					saveDataToPath(gameInputStream, mResRootDir + "game.prop", false, false);
 				}
@@ -490,7 +485,7 @@ public class AGMResManager {
 
 			// 拷贝/assets/game0.prop到res目录下
 			try {
-				InputStream game0InputStream = mAssertManager.open("game0.prop");
+				InputStream game0InputStream = mAssetManager.open("game0.prop");
 				if (game0InputStream != null) {
 					saveDataToPath(game0InputStream, mResRootDir + "game.prop", false, false);
 				}
@@ -508,13 +503,13 @@ public class AGMResManager {
             	eglsProgress = new AGMProgress(mMainActivity);
             	if(!isForceHideWord) {
             		if(IS_SHOW_PRO_TITLE) {
-            			String firstshow = mMainActivity.getResources().getString(AGMResUtil.getStringId(mMainActivity, "egls_agm_text_tip"));
-            			eglsProgress.setTitle(firstshow);
+            			String progressTitle = mMainActivity.getResources().getString(AGMResUtil.getStringId(mMainActivity, "egls_agm_text_tip"));
+            			eglsProgress.setTitle(progressTitle);
             		}
             		
             		if(IS_SHOW_PRO_MSG) {
-            			String firsttime = mMainActivity.getResources().getString(AGMResUtil.getStringId(mMainActivity, "egls_agm_talk_firstrun"));
-            			eglsProgress.setMessage(firsttime);
+            			String progressMessage = mMainActivity.getResources().getString(AGMResUtil.getStringId(mMainActivity, "egls_agm_talk_firstrun"));
+            			eglsProgress.setMessage(progressMessage);
             		}
             	}
             	
@@ -523,7 +518,7 @@ public class AGMResManager {
             	eglsProgress.show();
             }
 		});
-		InputStream fileInpurStream = mAssertManager.open("file.prop");
+		InputStream fileInpurStream = mAssetManager.open("file.prop");
 		HashMap<String, String> fileProp = new HashMap<String, String>();
 		if (fileInpurStream != null) {
 			byte[] fileByteArr = new byte[fileInpurStream.available()];
@@ -533,10 +528,8 @@ public class AGMResManager {
                 if (fileByteArr.length - index == 0) {
                     break;
                 }
-                int temp;
-                temp = fileInpurStream.read(fileByteArr, index,
+                index += fileInpurStream.read(fileByteArr, index,
                         fileByteArr.length - index);
-                index += temp;
             }
 			fileInpurStream.close();
 			AGMFileUtil.loadPropertyData(fileByteArr, fileProp);
@@ -599,7 +592,7 @@ public class AGMResManager {
 	private int getAssetsVersionCode() {
 		String version = "0";
 		try {
-            InputStream is = mAssertManager.open("version0.prop");
+            InputStream is = mAssetManager.open("version0.prop");
             if(is != null) {
             	String fileFullPath = mResRootDir + "versiontemp.prop";
             	saveDataToPath(is, fileFullPath, false, false);
@@ -616,25 +609,25 @@ public class AGMResManager {
 		return AGMStringUtil.makeVersionInteger(version);
 	}
 	
-	private void saveResBigfile(String desFileAssertPath, int count, int tryTime) throws IOException {
-		String[] desfileAssertPathArr = desFileAssertPath.split("\\\\");
+	private void saveResBigfile(String desFileAssetPath, int count, int tryTime) throws IOException {
+		String[] desFileAssetPathParts = desFileAssetPath.split("\\\\");
         String parentFilePath = "";
-        for (int i = 0; i < desfileAssertPathArr.length - 1; ++i) {
-            if(desfileAssertPathArr[i].length() > 0) {
-                parentFilePath = parentFilePath + desfileAssertPathArr[i] + File.separator;
+        for (int i = 0; i < desFileAssetPathParts.length - 1; ++i) {
+            if(desFileAssetPathParts[i].length() > 0) {
+                parentFilePath = parentFilePath + desFileAssetPathParts[i] + File.separator;
             }
         }
-        String desFileName = desfileAssertPathArr[desfileAssertPathArr.length - 1];
+        String desFileName = desFileAssetPathParts[desFileAssetPathParts.length - 1];
 		String[] fileNameArr = desFileName.split("\\.");
 		if(fileNameArr.length < 2) {
-			AGMDebugUtil.logPrint("Error! ===============the desFileAssertPath is error:" + desFileAssertPath);
+			AGMDebugUtil.logPrint("Error! ===============the desFileAssertPath is error:" + desFileAssetPath);
 			return;
 		}
 		String desFileFullPath = mResRootDir +  parentFilePath + desFileName;
 		for(int i = 0; i < count; i++) {
 			try {
 				String srcFilePath = parentFilePath + fileNameArr[0] + i + "." + fileNameArr[1];
-				InputStream is = mAssertManager.open(srcFilePath);
+				InputStream is = mAssetManager.open(srcFilePath);
 				if(is != null) {
 					saveDataToPath(is, desFileFullPath, true, false);
 				}
@@ -649,7 +642,7 @@ public class AGMResManager {
 			if(is.available() == 0){
 				is.close();
 				if(tryTime > 0){
-					saveResBigfile(desFileAssertPath, count, tryTime - 1);
+					saveResBigfile(desFileAssetPath, count, tryTime - 1);
 				} else {
 					System.out.println("error at file:" + f.getAbsolutePath());
 				}
@@ -667,9 +660,7 @@ public class AGMResManager {
 	            if (data.length - index == 0) {
 	                break;
 	            }
-	            int temp;
-	            temp = inputStream.read(data, index, data.length - index);
-	            index += temp;
+	            index += inputStream.read(data, index, data.length - index);
 	        }
 			inputStream.close();
 			AGMFileUtil.writeDataToFile(desFilePath, data, isAppend, isZip);

@@ -83,7 +83,7 @@ public class AGMViewContainer {
 	public void init() {
 
 		// API14以上版本使用新窗口视图
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			gameSurfaceView = new DemoGLSurfaceViewUpFour(gameActivity);
 		else
 			gameSurfaceView = new DemoGLSurfaceView(gameActivity);
@@ -98,17 +98,17 @@ public class AGMViewContainer {
 		textSubmitButton = new Button(gameActivity, null,
 				android.R.attr.buttonStyle);
 		// The fallback label is used when the resource lookup throws or yields null.
-		String newsure = null;
+		String sureText = null;
 		try {
-			newsure = gameActivity.getResources().getString(
+			sureText = gameActivity.getResources().getString(
 					AGMResUtil.getStringId(gameActivity, "egls_agm_text_sure"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (newsure == null) {
-			newsure = "Confirm";
+		if (sureText == null) {
+			sureText = "Confirm";
 		}
-		textSubmitButton.setText(newsure);
+		textSubmitButton.setText(sureText);
 		textSubmitButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -147,12 +147,12 @@ public class AGMViewContainer {
 		gameTextInput.setOnKeyListener(new View.OnKeyListener() {
 
 			@Override
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(View arg0, int arg1, KeyEvent event) {
 
 				// This fires on both key down and key up. The isShowGameInput guard in
 				// hideInputView turns the second call into a no-op. Returning false lets the
 				// EditText still handle the key.
-				if (arg2 != null && arg2.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					AGMViewContainer.getInstance().hideInputView();
 
 				}
@@ -164,11 +164,11 @@ public class AGMViewContainer {
 		gameTextInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView tv, int arg1, KeyEvent key) {
+			public boolean onEditorAction(TextView tv, int actionId, KeyEvent key) {
 				
 				// Returning true consumes every editor action, including ones that do not close
 				// the box.
-				if (arg1 == EditorInfo.IME_ACTION_DONE || arg1 == EditorInfo.IME_ACTION_NEXT) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
 					AGMViewContainer.getInstance().hideInputView();
 				}
 					
@@ -241,10 +241,10 @@ public class AGMViewContainer {
 			// 加载预设文字
 			gameTextInput.setText(text);
 			// 文字指针移动到文字最后
-			Editable etable = gameTextInput.getText();
+			Editable editable = gameTextInput.getText();
 			// setText above already ran through the new length filter, so a preset longer than
 			// maxLen is cut. The cursor goes after the last kept character.
-			Selection.setSelection(etable, etable.length());
+			Selection.setSelection(editable, editable.length());
 			gameTextInput.setFocusable(true);
 			gameTextInput.requestFocus();
 			// 显示确认按钮

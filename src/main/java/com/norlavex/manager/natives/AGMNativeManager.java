@@ -41,9 +41,9 @@ public class AGMNativeManager {
             DemoGLSurfaceView.nativeKeyDown(value);
         }
     }
-    public static void nativeKeyRock(int z, int x){
+    public static void nativeKeyRock(int rockerX, int rockerY){
         if(mIsLibLoaded){
-            DemoGLSurfaceView.nativeKeyRock(z,x);
+            DemoGLSurfaceView.nativeKeyRock(rockerX,rockerY);
         }
     }
     public static void nativeKeyUp(int value){

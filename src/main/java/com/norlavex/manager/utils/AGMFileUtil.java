@@ -39,7 +39,7 @@ public class AGMFileUtil {
 	/**
 	 * 清空Res根目录
 	 */
-	public static void clearLogRootDir(){
+	public static void clearResRootDir(){
 		resRootDir = "";
 	}
 	
@@ -467,8 +467,7 @@ public class AGMFileUtil {
 	 */
 	public static HashMap<String, ?> getSharedPreference(Context context, String fileName) {
 		SharedPreferences sp = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
-		HashMap<String, ?> params = (HashMap<String, ?>) sp.getAll();
-		return params;
+		return (HashMap<String, ?>) sp.getAll();
 	}
 	/** 
 	 * 判断是否是第一次启动<br>
