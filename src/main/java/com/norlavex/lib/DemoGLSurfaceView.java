@@ -26,7 +26,7 @@ import java.util.Map;
 public class DemoGLSurfaceView extends GLSurfaceView implements SurfaceHolder.Callback {
 	private DemoRenderer mRenderer;
 	private int mEGLContextVersion = 0;
-	private static HashMap<String, String> setings = new HashMap<>();
+	private static HashMap<String, String> settings = new HashMap<>();
 	public DemoGLSurfaceView(Activity execActivity){
 		super(execActivity);
 		AGMDebugUtil.logPrint("--------------new DemoGLSurfaceView-----------");
@@ -62,7 +62,7 @@ public class DemoGLSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 	}
 	
 	public void setFullScreen() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			this.setSystemUiVisibility(SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 					| SYSTEM_UI_FLAG_HIDE_NAVIGATION | SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_IMMERSIVE | SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
@@ -74,7 +74,7 @@ public class DemoGLSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 		// On API 19 and up, every caller's flags are ORed with the immersive full-screen set, so
 		// the system can't clear full screen by passing other flags. setFullScreen passes the same
 		// set.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			super.setSystemUiVisibility(visibility | SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 					| SYSTEM_UI_FLAG_HIDE_NAVIGATION | SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_IMMERSIVE | SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		} else {
@@ -264,13 +264,13 @@ public class DemoGLSurfaceView extends GLSurfaceView implements SurfaceHolder.Ca
 	 */
 	public static void setNativeString(String key, String value)
 	{
-		setings.put(key, value);
+		settings.put(key, value);
 		AGMNativeManager.nativeSetString(key, value);
 	}
 	public static void uploadNativeString()
 	{
 		// Every stored entry is sent again on each call, in HashMap order, which is unspecified.
-		for (Map.Entry<String, String> entry : setings.entrySet()) {
+		for (Map.Entry<String, String> entry : settings.entrySet()) {
 			AGMNativeManager.nativeSetString(entry.getKey(), entry.getValue());
 		}
 	}

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import com.norlavex.manager.components.AGMAdministrator;
 import com.norlavex.manager.components.AGMController;
 import com.norlavex.manager.components.AGMInputKeyControl;
+import com.norlavex.manager.components.AGMNativeHandler;
 import com.norlavex.manager.components.AGMViewContainer;
 import com.norlavex.manager.natives.AGMNativeManager;
 import com.norlavex.manager.utils.AGMDebugUtil;
@@ -92,7 +93,7 @@ public class DemoRenderer implements GLSurfaceView.Renderer, Runnable {
 		AGMDebugUtil.logPrint("--------------onSurfaceChanged w:" + w + "  h:" + h);
 		boolean isReset = true;
 		int limitX = 0, limitY = 0;
-		if (android.os.Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			DisplayMetrics dm = new DisplayMetrics();
 			mWindowManager = mActivity.getWindowManager();
 			Display d = mWindowManager.getDefaultDisplay();
@@ -215,23 +216,22 @@ public class DemoRenderer implements GLSurfaceView.Renderer, Runnable {
 				switch (type) {
 					case 1:
 						if (isUseSDKExitMethod) {
-							String msg = "1024";
-							AGMController.getInstance().handleMessage(msg);
+							AGMController.getInstance().handleMessage(AGMNativeHandler.MESSAGE_SDK_EXIT_APP + "");
 						}else{
 							mActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									String dialogTile = null;
+									String dialogTitle = null;
 									try {
-										dialogTile = AGMAdministrator.getActivity().getResources().getString(
+										dialogTitle = AGMAdministrator.getActivity().getResources().getString(
 												AGMResUtil.getStringId(AGMAdministrator.getActivity(), "egls_agm_text_tip"));
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
 									// Falls back to built-in text when the resource is missing or
 									// the lookup throws.
-									if (dialogTile == null) {
-										dialogTile = "Tip";
+									if (dialogTitle == null) {
+										dialogTitle = "Tip";
 									}
 									String dialogString = null;
 									try {
@@ -243,15 +243,15 @@ public class DemoRenderer implements GLSurfaceView.Renderer, Runnable {
 									if (dialogString == null) {
 										dialogString = "Will you exit game?";
 									}
-									AGMDialogUtil.showDialog(AGMAdministrator.getActivity(), dialogTile, dialogString, null, new AGMDialogUtil.EglsDialogCallBack() {
+									AGMDialogUtil.showDialog(AGMAdministrator.getActivity(), dialogTitle, dialogString, null, new AGMDialogUtil.EglsDialogCallBack() {
 										@Override
-										public void dialogCallBack(DialogInterface paramDialogInterface, int paramInt) {
+										public void dialogCallBack(DialogInterface dialog, int which) {
 											AGMController.getInstance().exitGame();
 										}
 									}, null, new AGMDialogUtil.EglsDialogCallBack() {
 										@Override
-										public void dialogCallBack(DialogInterface paramDialogInterface, int paramInt) {
-											paramDialogInterface.dismiss();
+										public void dialogCallBack(DialogInterface dialog, int which) {
+											dialog.dismiss();
 										}
 									});
 								}
@@ -260,8 +260,7 @@ public class DemoRenderer implements GLSurfaceView.Renderer, Runnable {
 						break;
 					default:
 						if (isUseSDKExitMethod) {
-							String msg = "1024";
-							AGMController.getInstance().handleMessage(msg);
+							AGMController.getInstance().handleMessage(AGMNativeHandler.MESSAGE_SDK_EXIT_APP + "");
 						}else{
 							AGMController.getInstance().runScripts("System_showExitDialog", "0");
 						}

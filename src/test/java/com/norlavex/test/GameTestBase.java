@@ -82,7 +82,7 @@ public abstract class GameTestBase {
         }
         setStatic("com.norlavex.manager.components.AGMAdministrator", "PERMISSION_STATUS_WRITE_EXTERNAL_STORAGE", -1);
         setStatic("com.norlavex.manager.components.AGMResManager", "gIsNeedResCheck", true);
-        setStatic("com.norlavex.lib.DemoGLSurfaceView", "setings", new HashMap<String, String>());
+        setStatic("com.norlavex.lib.DemoGLSurfaceView", "settings", new HashMap<String, String>());
         Constant.purchaseExtra = "";
         // A loaded engine reads its files on from where it stopped: let it use up what an earlier
         // test left; a new one starts at their beginning, so they start empty.

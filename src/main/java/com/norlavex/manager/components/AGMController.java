@@ -263,8 +263,8 @@ public class AGMController {
         
         if (getSysPropData() != null && getSysPropData().size() > 0) {
             try {
-                boolean b = Boolean.parseBoolean(getSysPropData().get("OpenGodModeForGoodGuy"));
-                if (b) {
+                boolean isGodModeOn = Boolean.parseBoolean(getSysPropData().get("OpenGodModeForGoodGuy"));
+                if (isGodModeOn) {
                     AGMDebugUtil.setStoreLog(true);
                     AGMDebugUtil.setPrintLog(true);
                     
@@ -274,8 +274,8 @@ public class AGMController {
                     AGMGlobal.isGodModeForGoodGuy = false;
                 }
 
-                b = Boolean.parseBoolean(getSysPropData().get("OpenGodModeForRedeemer"));
-                if (b) {
+                isGodModeOn = Boolean.parseBoolean(getSysPropData().get("OpenGodModeForRedeemer"));
+                if (isGodModeOn) {
                     AGMDebugUtil.setStoreLog(true);
                     AGMDebugUtil.setPrintLog(true);
                     
@@ -304,7 +304,7 @@ public class AGMController {
             }
 
             // Android 2.3
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 OrientationEventListener tempOrientationListener = new OrientationEventListener(AGMAdministrator.getActivity()) {
                     @Override
                     public void onOrientationChanged(int orientation) {
@@ -682,8 +682,7 @@ public class AGMController {
         } else {
             boolean isLocalVideo = true;
             if (msgArr.length > 3) {
-                String isLocalStr = msgArr[3].toString();
-                if ("false".equals(isLocalStr)) {
+                if ("false".equals(msgArr[3].toString())) {
                     isLocalVideo = false;
                 }
             }
@@ -898,7 +897,7 @@ public class AGMController {
      * 横屏方向的更换。
      * @param rotation
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private void setOrientation(int rotation) {
         if (AGMAdministrator.getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             if (rotation >= 70 && rotation <= 110) {
@@ -958,7 +957,7 @@ public class AGMController {
                     DemoGLSurfaceView.setNativeString("batteryLevel", level + "");
                 }
             } else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                AGMController.this.handleMessage(3969 + "");
+                AGMController.this.handleMessage(AGMNativeHandler.MESSAGE_NET_CONN_CHANGE + "");
             }
         }
 

@@ -102,7 +102,7 @@ public class AGMNativeHandler {
     static final int MESSAGE_SDK_ADD_LOCAL_NOTIFY = 5501;
     static final int MESSAGE_SDK_REMOVE_LOCAL_NOTIFY = 5502;
    
-    private AGMAudioRecorder mAudioRecoder = new AGMAudioRecorder();
+    private AGMAudioRecorder mAudioRecorder = new AGMAudioRecorder();
     
     private Activity gameActivity = null;
     
@@ -240,7 +240,7 @@ public class AGMNativeHandler {
 						
 						@Override
 						public void run() {
-			        		AGMController.getInstance().getLibInterface().sdkChangeAccount(agmCmd.getsSwitchAccountCmd());
+			        		AGMController.getInstance().getLibInterface().sdkChangeAccount(agmCmd.getSwitchAccountCmd());
 						}
 					});
 	                break;
@@ -568,17 +568,17 @@ public class AGMNativeHandler {
 	    		case MESSAGE_GET_RES_PATH:
 	    		        // This result is sent back on the calling thread before handleMessage
 	    		        // returns, not posted to the UI thread.
-	    		        String p = AGMFileUtil.getResRootDir();
-	    		        AGMDebugUtil.logPrint(p);
-	    		        AGMNativeManager.nativeSendResult(p);
+	    		        String resPath = AGMFileUtil.getResRootDir();
+	    		        AGMDebugUtil.logPrint(resPath);
+	    		        AGMNativeManager.nativeSendResult(resPath);
 	    		    break;
 	    		case MESSAGE_START_RECORD:
 	    		    // Start and stop share the one recorder owned by this handler. A stop only
 	    		    // affects a recording started through the same instance.
-	    		    mAudioRecoder.start();
+	    		    mAudioRecorder.start();
 	    		    break;
 	    		case MESSAGE_STOP_RECORD:
-	    		    mAudioRecoder.stop();
+	    		    mAudioRecorder.stop();
 	    		    break;
 	    		case MESSAGE_VIDEO_PLAY:
 	    			gameActivity.runOnUiThread(new Runnable() {

@@ -75,7 +75,7 @@ public class AGMSystem {
 
     @SuppressWarnings("deprecation")
     public static String[] getSupportedABIS() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return Build.SUPPORTED_ABIS;
         }
         return new String[] {Build.CPU_ABI, Build.CPU_ABI2};
