@@ -128,7 +128,7 @@ public class AGMPropBase
 	{
 		String currLanguageStr = "";
 		// Indexes from 1 to 11 are accepted. Any other index, including 0, gives "".
-		if(index >= 1 && index <= 11)
+		if(index >= 1 && index < mLanguageArr.length)
 		{
 			currLanguageStr = mLanguageArr[index];
 		}

@@ -109,16 +109,14 @@ public class AGMDBManager {
 	public synchronized Cursor queryOrderByTag(String tag) {
 		SQLiteDatabase db = openDatabase();
 		// The cursor is returned open. The caller must close it.
-		Cursor c = db.rawQuery("SELECT * FROM " + "localnotifylist"
+		return db.rawQuery("SELECT * FROM " + "localnotifylist"
 				+ " WHERE notify_tag = ?", new String[] { tag });
-		return c;
 	}
 
 	/** 返回所有已保存的通知队列 */
 	public synchronized Cursor queryOrderList() {
 		SQLiteDatabase db = openDatabase();
-		Cursor c = db.rawQuery("SELECT * FROM " + "localnotifylist", null);
-		return c;
+		return db.rawQuery("SELECT * FROM " + "localnotifylist", null);
 	}
 
 }

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -69,7 +70,7 @@ public class AGMHttpsUtil {
 			// effect, so body bytes are still appended afterwards.
 			dos.close();
 			AGMDebugUtil.logPrint("httpsGetByteArray():code = " + code);
-			if (code == 200) {
+			if (code == HttpStatus.SC_OK) {
 				// Reads until end of stream (-1). Zero-length reads append nothing.
 				while (count != -1) {
 					count = is.read(tempData, 0, tempData.length);
@@ -134,7 +135,7 @@ public class AGMHttpsUtil {
 			dos.writeInt(code);
 			dos.close();
 			AGMDebugUtil.logPrint("httpsGetByteArray():code = " + code);
-			if (code == 200) {
+			if (code == HttpStatus.SC_OK) {
 				while (count != -1) {
 					count = is.read(tempData, 0, tempData.length);
 					if (count > 0) {
@@ -206,7 +207,7 @@ public class AGMHttpsUtil {
 			dos.writeInt(code);
 			dos.close();
 			AGMDebugUtil.logPrint("httpsPostByteArray():code = " + code);
-			if (code == 200) {
+			if (code == HttpStatus.SC_OK) {
 				while (count != -1) {
 					count = is.read(tempData, 0, tempData.length);
 					if (count > 0) {
@@ -276,7 +277,7 @@ public class AGMHttpsUtil {
 			dos.writeInt(code);
 			dos.close();
 			AGMDebugUtil.logPrint("httpsPostByteArray():code = " + code);
-			if (code == 200) {
+			if (code == HttpStatus.SC_OK) {
 				while (count != -1) {
 					count = is.read(tempData, 0, tempData.length);
 					if (count > 0) {
@@ -354,7 +355,6 @@ public class AGMHttpsUtil {
 	private static DefaultHttpClient initSSLCertainWithHttpClient(
 			Context context, int timeOut) {
 
-		DefaultHttpClient ret = null;
 		HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, timeOut);
 		HttpConnectionParams.setSoTimeout(params, timeOut);
@@ -368,9 +368,7 @@ public class AGMHttpsUtil {
 				443));
 		ClientConnectionManager ccm = new ThreadSafeClientConnManager(params,
 				registry);
-		ret = new DefaultHttpClient(ccm, params);
-
-		return ret;
+		return new DefaultHttpClient(ccm, params);
 	}
 
 }

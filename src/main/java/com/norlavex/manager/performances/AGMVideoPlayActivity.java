@@ -40,12 +40,12 @@ public class AGMVideoPlayActivity extends Activity implements View.OnClickListen
 
 
         // The listener is only enabled when the device can detect orientation.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             OrientationEventListener tempOrientationListener = new OrientationEventListener(
                     this) {
                 @Override
                 public void onOrientationChanged(int orientation) {
-                    getOrientationRequest(orientation);
+                    updateRequestedOrientation(orientation);
                 }
             };
 
@@ -154,8 +154,8 @@ public class AGMVideoPlayActivity extends Activity implements View.OnClickListen
      * Only switches between the two landscape modes, and only when one of them is already
      * requested. The 70-110 and 250-290 windows are 90 and 270 degrees, each plus or minus 20.
      */
-    @TargetApi(9)
-    private void getOrientationRequest(int rotation) {
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
+    private void updateRequestedOrientation(int rotation) {
         if (this.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             if (rotation >= 70 && rotation <= 110) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);

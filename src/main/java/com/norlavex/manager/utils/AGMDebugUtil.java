@@ -128,12 +128,12 @@ public class AGMDebugUtil {
         }
     }
 
-    public static void setPrintLog(boolean isShow) {
-        isPrintLogOpen = isShow;
+    public static void setPrintLog(boolean isOpen) {
+        isPrintLogOpen = isOpen;
     }
 
-    public static void setStoreLog(boolean isShow) {
-        isStoreLogOpen = isShow;
+    public static void setStoreLog(boolean isOpen) {
+        isStoreLogOpen = isOpen;
     }
 
     public static boolean getLogIsOpen() {

@@ -17,8 +17,7 @@ public class AGMDialogUtil {
     private static AGMProgress eglsProgress = null;
 
     public static void showToast(Activity activity, String msg) {
-        Toast toast = Toast.makeText(activity, msg, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
     }
 
     public static AGMDialog getEGLSDialog() {
@@ -46,18 +45,18 @@ public class AGMDialogUtil {
 
         // OK text falls back in order: the argument, then the egls_agm_text_sure resource, then
         // "Confirm".
-        String tempStr = okString;
+        String okText = okString;
 
         if (okString == null) {
             try {
-                tempStr = activity.getResources().getString(
+                okText = activity.getResources().getString(
                         AGMResUtil.getStringId(activity, "egls_agm_text_sure"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        builder.setPositiveButton(tempStr == null ? "Confirm" : tempStr,
+        builder.setPositiveButton(okText == null ? "Confirm" : okText,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -71,24 +70,24 @@ public class AGMDialogUtil {
         // A cancel button appears only when a cancel callback is given. Without one, the dialog is
         // marked not cancelable.
         if (cancelCallBack != null) {
-            String cancelTempStr = cancelString;
+            String cancelText = cancelString;
 
             // A non-null cancelString is used as given. Otherwise the text falls back to the
             // egls_agm_text_cancle resource, then "Cancel".
             if (cancelString == null) {
                 try {
-                    cancelTempStr = activity.getResources().getString(
+                    cancelText = activity.getResources().getString(
                             AGMResUtil.getStringId(activity, "egls_agm_text_cancle"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                if (cancelTempStr == null) {
-                    cancelTempStr = "Cancel";
+                if (cancelText == null) {
+                    cancelText = "Cancel";
                 }
             }
 
-            builder.setNegativeButton(cancelTempStr,
+            builder.setNegativeButton(cancelText,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

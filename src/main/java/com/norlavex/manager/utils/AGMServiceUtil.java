@@ -31,8 +31,7 @@ public class AGMServiceUtil {
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		//检测服务是否在运行，如果是则重新启动服务，以保证其配置为最新配置  
-		boolean isservicework = isServiceRunning(context, serviceClass.getName(), context.getPackageName());
-		if (isservicework) {
+		if (isServiceRunning(context, serviceClass.getName(), context.getPackageName())) {
 			AGMDebugUtil.logPrint("PollingService is running");
 
 			//关闭服务，以免定时器不准
@@ -40,8 +39,6 @@ public class AGMServiceUtil {
 		} else {
 			AGMDebugUtil.logPrint("startPollingService");
 		}
-
-		String packageName = context.getPackageName();
 
 		Intent intent = new Intent(context, serviceClass);
 		intent.setAction(action);
@@ -62,8 +59,7 @@ public class AGMServiceUtil {
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		//检测服务是否在运行，如果是则重新启动服务，以保证其配置为最新配置  
-		boolean isservicework = isServiceRunning(context, serviceClass.getName(), context.getPackageName());
-		if (isservicework) {
+		if (isServiceRunning(context, serviceClass.getName(), context.getPackageName())) {
 			AGMDebugUtil.logPrint("RestartService is running");
 
 			//关闭服务，以免定时器不准
@@ -71,8 +67,6 @@ public class AGMServiceUtil {
 		} else {
 			AGMDebugUtil.logPrint("start RestartService");
 		}
-
-		String packageName = context.getPackageName();
 
 		Intent intent = new Intent(context, serviceClass);
 		intent.setAction(action);
@@ -93,8 +87,7 @@ public class AGMServiceUtil {
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		//检测服务是否在运行，如果是则重新启动服务，以保证其配置为最新配置  
-		boolean isservicework = isServiceRunning(context, AGMLocalNotifyService.class.getName(), context.getPackageName());
-		if (isservicework) {
+		if (isServiceRunning(context, AGMLocalNotifyService.class.getName(), context.getPackageName())) {
 			AGMDebugUtil.logPrint("startLocalService is running");
 
 			//关闭服务，以免定时器不准
@@ -102,8 +95,6 @@ public class AGMServiceUtil {
 		} else {
 			AGMDebugUtil.logPrint("start startLocalService");
 		}
-
-		String packageName = context.getPackageName();
 
 		Intent intent = new Intent(context, AGMLocalNotifyService.class);
 		intent.setAction(AGMLocalNotifyService.class.getName());
@@ -258,18 +249,18 @@ public class AGMServiceUtil {
 	/**
 	 * 判断某个服务是否正在运行的方法  
 	 *   
-	 * @param mContext  
+	 * @param context  
 	 * @param className  服务的类名
 	 * @param packageName  服务所属的包名
 	 * @return true代表正在运行，false代表服务没有正在运行  
 	 */
-	public static boolean isServiceRunning(Context mContext, String className, String packageName) {
+	public static boolean isServiceRunning(Context context, String className, String packageName) {
 		boolean isRunning = false;
-		ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> servicesList = activityManager.getRunningServices(Integer.MAX_VALUE);
 		Iterator<ActivityManager.RunningServiceInfo> iterator = servicesList.iterator();
 		while (iterator.hasNext()) {
-			ActivityManager.RunningServiceInfo si = (ActivityManager.RunningServiceInfo) iterator.next();
+			ActivityManager.RunningServiceInfo si = iterator.next();
 			if (className.equals(si.service.getClassName())) {
 				if (packageName.equals(si.service.getPackageName())) {
 					isRunning = true;

@@ -158,7 +158,7 @@ public abstract class CNChannel {
 	public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
 	protected abstract void init(Activity activity);
 	protected abstract void channelLogin(Activity activity);
-	protected abstract void channelPay(Activity activity, String json);
+	protected abstract void channelPay(Activity activity, String goodsInfo);
 	protected abstract boolean checklibs();
 	
 	/**

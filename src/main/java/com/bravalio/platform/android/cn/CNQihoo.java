@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.matrix.Matrix;
+import com.qihoo.gamecenter.sdk.protocols.ProtocolConfigs;
 import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.XinydResponse;
 import com.bravalio.platform.android.model.CNChannelParams;
@@ -52,7 +53,7 @@ public class CNQihoo extends CNChannel {
 		final CNChannelParams initParams = getParams();
 		
         Intent intent = new Intent(activity, ContainerActivity.class);
-        intent.putExtra("function_code", 257);
+        intent.putExtra("function_code", ProtocolConfigs.FUNC_CODE_LOGIN);
         intent.putExtra("screen_orientation", true);
         intent.putExtra("show_autologin_switch", true);
         
@@ -164,7 +165,7 @@ public class CNQihoo extends CNChannel {
 
 		intent.putExtra(
                 "function_code",
-                1025);
+                ProtocolConfigs.FUNC_CODE_PAY);
 		Matrix.invokeActivity(activity, intent,
 				new IDispatcherCallback() {
 			@Override
@@ -283,7 +284,7 @@ public class CNQihoo extends CNChannel {
 		if(Constant.activity != null) {
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("screen_orientation", true);
-			bundle.putInt("function_code", 2050);
+			bundle.putInt("function_code", ProtocolConfigs.FUNC_CODE_QUIT);
 			
 			Intent intent = new Intent(Constant.activity, ContainerActivity.class);
 			intent.putExtras(bundle);
