@@ -219,12 +219,12 @@ public class AGMNotificationService extends Service
 		bigPicStyle.bigPicture(bitmap);
 		
 		builder.setStyle(bigPicStyle);
-				mNotification = builder.build();
-				Class clazz = mNotification.getClass();
+				Notification notification = builder.build();
+				Class clazz = notification.getClass();
 				try {
 					Field field = clazz.getDeclaredField("color");
 					field.setAccessible(true);
-					field.set(mNotification,
+					field.set(notification,
 							Color.rgb(0, 0x81, 0xd5));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -232,9 +232,9 @@ public class AGMNotificationService extends Service
 			
 				
 				
-				mNotification.defaults |= Notification.DEFAULT_SOUND;
+				notification.defaults |= Notification.DEFAULT_SOUND;
 				
-				mManager.notify(notifyId, mNotification);
+				mManager.notify(notifyId, notification);
 	}
 	/**
 	 *store a fixed test message in message.txt
